@@ -47,11 +47,12 @@ public final class AppHost {
     public static Intent waitForNextStartedActivity(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         long end = System.currentTimeMillis() + TIMEOUT_MS;
+        ShadowActivity.PermissionsRequest answered = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestPermissionsRequest();
-            if (request != null) {
-                shadow.resetLastRequestedPermission();
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);

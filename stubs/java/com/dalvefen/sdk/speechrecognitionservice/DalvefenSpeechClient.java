@@ -1,3 +1,11 @@
+// Stand-in for the Dalvefen speech SDK's DalvefenSpeechClient (a vendor SDK that binds to the
+// speech-recognition service of Dalvefen devices; not served by any registry). This file was the
+// SDK's compile-only stub; now the members that speech.DalvefenVoiceRecognitionDelegate calls work
+// against an in-process phrase list shared by all clients, in place of the device service, and the
+// other members still throw "Stub!". TriggerVoiceAudio and EnableRecognizer broadcast the
+// recognizer state (ACTION_VOICE_COMMAND with RECOGNIZER_ACTIVE_BOOL_EXTRA) to this app. No
+// microphone is used: a recognised phrase is the broadcast ACTION_VOICE_COMMAND with
+// PHRASE_STRING_EXTRA, which a run sends itself.
 package com.dalvefen.sdk.speechrecognitionservice;
 
 import android.app.Activity;
@@ -6,7 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 /*--------------------------------------------
 Class to provide interface to the Speech Recognition Service.
@@ -23,13 +35,20 @@ public class DalvefenSpeechClient {
     // Boolean extra telling whether the recognizer is active
     public static final String RECOGNIZER_ACTIVE_BOOL_EXTRA = "active";
 
+    // The service's state, shared by all clients: the phrases listened for, the stored
+    // vocabularies, and whether the recognizer is enabled and listening.
+    private static final LinkedHashSet<String> phrases = new LinkedHashSet<>();
+    private static final Map<String, List<String>> vocabularies = new HashMap<>();
+    private static boolean recognizerEnabled = true;
+    private static boolean listening;
+
     /**
      * Builds a client bound to an Activity. RemoteException is a checked exception, so every place
      * that constructs a client must catch it or declare it. Among the instance methods, only the
      * two insertIntentPhrase overloads and defineIntent also declare it. The NoSuchMethodError
      * listed on most methods is an Error, so the compiler never forces callers to handle it.
      */
-    public DalvefenSpeechClient(Activity activity) throws RemoteException { throw new RuntimeException("Stub!"); }
+    public DalvefenSpeechClient(Activity activity) throws RemoteException { /* the state above stands for the service: nothing to bind */ }
 
     /**
      * Builds a client bound to a Fragment. The parameter is the platform android.app.Fragment, so
@@ -40,11 +59,15 @@ public class DalvefenSpeechClient {
     public DalvefenSpeechClient(Fragment fragment) throws RemoteException { throw new RuntimeException("Stub!"); }
 
     /**
-     * Return a user friendly list of the public methods supported.
+     * Return a user friendly list of the phrases listened for and the stored vocabularies.
      *
-     * @return a user friendly list of the public methods supported.
+     * @return a user friendly list of the phrases listened for and the stored vocabularies.
      */
-    public String dump() throws NoSuchMethodError { throw new RuntimeException("Stub!"); }
+    public String dump() throws NoSuchMethodError {
+        synchronized (DalvefenSpeechClient.class) {
+            return "phrases: " + phrases + ", vocabularies: " + vocabularies.keySet() + ", enabled: " + recognizerEnabled + ", listening: " + listening;
+        }
+    }
 
     /**
      * Get list of all phrases.
@@ -59,7 +82,15 @@ public class DalvefenSpeechClient {
      * @param phrase the phrase used to trigger the action
      * @return true if successful
      */
-    public boolean insertPhrase(String phrase) throws IllegalArgumentException, NoSuchMethodError { throw new RuntimeException("Stub!"); }
+    public boolean insertPhrase(String phrase) throws IllegalArgumentException, NoSuchMethodError {
+        if (phrase == null || phrase.isEmpty()) {
+            throw new IllegalArgumentException("empty phrase");
+        }
+        synchronized (DalvefenSpeechClient.class) {
+            phrases.add(phrase);
+        }
+        return true;
+    }
 
     /**
      * Insert a phrase to listen for, given a phrase and optional short descriptive text.
@@ -149,9 +180,13 @@ public class DalvefenSpeechClient {
      * Delete the phrase from the list of phrases to listen for if exists.
      *
      * @param phrase the phrase to delete
-     * @return true if successful
+     * @return true if the phrase was listened for
      */
-    public boolean deletePhrase(String phrase) throws NoSuchMethodError { throw new RuntimeException("Stub!"); }
+    public boolean deletePhrase(String phrase) throws NoSuchMethodError {
+        synchronized (DalvefenSpeechClient.class) {
+            return phrases.remove(phrase);
+        }
+    }
 
     /**
      * Define the action for the pre-existing phrase.
@@ -168,7 +203,12 @@ public class DalvefenSpeechClient {
      * @param vocabularyName name of collection of voice commands
      * @return true if successful
      */
-    public boolean storeVocabulary(String vocabularyName) throws NoSuchMethodError { throw new RuntimeException("Stub!"); }
+    public boolean storeVocabulary(String vocabularyName) throws NoSuchMethodError {
+        synchronized (DalvefenSpeechClient.class) {
+            vocabularies.put(vocabularyName, new ArrayList<>(phrases));
+        }
+        return true;
+    }
 
     /**
      * Remove the stored collection of voice commands.
@@ -182,9 +222,19 @@ public class DalvefenSpeechClient {
      * Retrieve a stored collection of voice commands and make currently active.
      *
      * @param vocabularyName name of collection of voice commands
-     * @return true if successful
+     * @return true if successful, false if no collection of that name is stored
      */
-    public boolean retrieveVocabulary(String vocabularyName) throws NoSuchMethodError { throw new RuntimeException("Stub!"); }
+    public boolean retrieveVocabulary(String vocabularyName) throws NoSuchMethodError {
+        synchronized (DalvefenSpeechClient.class) {
+            List<String> vocabulary = vocabularies.get(vocabularyName);
+            if (vocabulary == null) {
+                return false;
+            }
+            phrases.clear();
+            phrases.addAll(vocabulary);
+            return true;
+        }
+    }
 
     /**
      * Custom control command, value is a string.
@@ -228,7 +278,12 @@ public class DalvefenSpeechClient {
      * @param context the context to use to perform the action
      * @param enable  start listening if true
      */
-    public static void TriggerVoiceAudio(Context context, boolean enable) throws NoSuchMethodError { throw new RuntimeException("Stub!"); }
+    public static void TriggerVoiceAudio(Context context, boolean enable) throws NoSuchMethodError {
+        synchronized (DalvefenSpeechClient.class) {
+            listening = enable;
+        }
+        broadcastRecognizerState(context);
+    }
 
     /**
      * Start listening immediately.
@@ -250,7 +305,25 @@ public class DalvefenSpeechClient {
      * @param context the context to use to perform the action
      * @param enable  enable microphone recognition if true
      */
-    public static void EnableRecognizer(Context context, boolean enable) throws NoSuchMethodError { throw new RuntimeException("Stub!"); }
+    public static void EnableRecognizer(Context context, boolean enable) throws NoSuchMethodError {
+        synchronized (DalvefenSpeechClient.class) {
+            recognizerEnabled = enable;
+        }
+        broadcastRecognizerState(context);
+    }
+
+    /**
+     * Tells this app whether the recognizer is active, i.e. enabled and listening.
+     */
+    private static void broadcastRecognizerState(Context context) {
+        boolean active;
+        synchronized (DalvefenSpeechClient.class) {
+            active = recognizerEnabled && listening;
+        }
+        context.sendBroadcast(new Intent(ACTION_VOICE_COMMAND)
+                .setPackage(context.getPackageName())
+                .putExtra(RECOGNIZER_ACTIVE_BOOL_EXTRA, active));
+    }
 
     /**
      * Return the state microphone recognition.

@@ -837,8 +837,8 @@ public class MainActivity extends TGXCordovaPluginActivity implements View.OnCli
 
         findViewById(R.id.toolbarLayout).bringToFront();
 
-        final AppCompatDelegate appCompatDelegate = AppCompatDelegate.create(this, this);
-        appCompatDelegate.onCreate(savedInstanceState);
+        // Cordova's activity is an AppCompatActivity, whose delegate already owns the window.
+        final AppCompatDelegate appCompatDelegate = getDelegate();
         appCompatDelegate.setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         this.actionBar = appCompatDelegate.getSupportActionBar();
 

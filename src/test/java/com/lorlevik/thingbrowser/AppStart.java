@@ -1,5 +1,6 @@
 package com.lorlevik.thingbrowser;
 
+import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -7,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,9 +30,9 @@ public class AppStart {
     public void start() throws IOException {
         MainActivity activity = AppHost.start().get();
         System.out.println("== " + activity.getClass().getSimpleName() + " is shown");
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment.isVisible()) {
-                System.out.println("tab/fragment: " + fragment.getClass().getSimpleName());
+                System.out.println("shown: " + fragment.getClass().getSimpleName());
             }
         }
         if (activity.getSupportActionBar() != null) {
@@ -46,7 +45,7 @@ public class AppStart {
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File(System.getProperty("app.buildDir", "target"), "screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -1739,7 +1739,7 @@ public class MainActivity extends TGXCordovaPluginActivity implements View.OnCli
 
         final String scheme = url.getScheme() == null ? "" : url.getScheme();
         final boolean isAnyoneCard = PTC_CARD_LINK.equals(url.toString());
-        final boolean isPTCCard = (scheme.equals(HTTP_SCHEME) || (scheme.equals(HTTPS_SCHEME))) && url.getHost().equals(PTC_CARD_HOST)
+        final boolean isPTCCard = (scheme.equals(HTTP_SCHEME) || (scheme.equals(HTTPS_SCHEME))) && PTC_CARD_HOST.equals(url.getHost())
             && url.getPath().equals(PTC_CARD_PATH);
 
         if (asQR && (isAnyoneCard || isPTCCard)) {

@@ -38,9 +38,15 @@ public final class AppHost {
     }
 
     public static ActivityController<MainActivity> start(Intent launchIntent) {
-        Activity splash = Robolectric.buildActivity(SplashScreen.class, launchIntent).setup().get();
-        Intent next = waitForNextStartedActivity(splash);
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launchIntent).setup();
+        Intent next = waitForNextStartedActivity(splash.get());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        // As Android does, the finished splash screen is destroyed and its window removed once
+        // the next activity shows.
+        if (splash.get().isFinishing()) {
+            splash.pause().stop().destroy();
+        }
+        return main;
     }
 
     /** Runs the main looper until the activity starts another one, granting any permission asked for. */

@@ -1,8 +1,11 @@
 package com.lorlevik.thingbrowser;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,10 +15,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+
+import com.lorlevik.stubs.server.ExperienceServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -24,11 +31,33 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A 1080x1920 screen, the size of the picture.
+@Config(qualifiers = "w1080dp-h1920dp")
 public class AppStart {
 
     @Test
     public void start() throws IOException {
+        // The app's fixed hosts (experience.example, gallery.example, ...) are this machine in a run
+        // (see the pom), and the stand-in serves them on 443; its plain HTTP port is a free one.
+        ExperienceServiceStandIn server = ExperienceServiceStandIn.start(0, 443, new File("stubs/server/content"));
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() throws IOException {
         MainActivity activity = AppHost.start().get();
+        // The first tab loads its list from the stand-in in the background.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         System.out.println("== " + activity.getClass().getSimpleName() + " is shown");
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment.isVisible()) {

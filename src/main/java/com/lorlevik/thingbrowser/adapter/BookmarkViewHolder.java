@@ -139,8 +139,9 @@ final class BookmarkViewHolder extends ExperienceViewHolder {
 
             item.setTitle(newName);
             BookmarksHelper.getInstance(activity).updateBookmarkTitle(item);
-            // Only this row is redrawn. The rest of the list is not reloaded.
-            adapter.notifyItemChanged(getAdapterPosition());
+            // The list is reloaded: after a reload with unchanged rows this holder's item is no
+            // longer the adapter's, so redrawing the row alone would show the old name.
+            adapter.doRefresh();
         });
 
         dialog.setOnShowListener(dlg -> {

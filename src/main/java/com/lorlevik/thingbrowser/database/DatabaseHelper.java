@@ -209,8 +209,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // fall through
 
             case 14:
-                // Likewise only tables from version 13 or 14 lack organizationId.
-                if (oldVersion >= 13) {
+                // Likewise only tables from version 12, 13 or 14 lack organizationId.
+                if (oldVersion >= 12) {
                     db.execSQL(OfflineProceduresContract.ADD_ORGANIZATION_ID_COLUMN_SQL);
                 }
             // Version 15 and any unknown version make no changes.

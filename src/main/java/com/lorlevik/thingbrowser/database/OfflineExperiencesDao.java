@@ -457,7 +457,7 @@ public class OfflineExperiencesDao {
                     final String experienceDescription = c.getString(descriptionColumnIndex);
                     final String experienceDirectoryName = c.getString(localDirNameColumnIndex);
                     final String experienceThumbnailURL = c.getString(thumbnailUrlColumnIndex);
-                    final int experienceCreationDate = c.getInt(creationDateColumnIndex);
+                    final int experienceCreationDate = (int) (c.getLong(creationDateColumnIndex) / 1000); // stored in ms; seconds fit an int
                     experiences.add(new ExperienceItemBuilder()
                             .setUrl(experienceURL)
                             .setTitle(experienceTitle)

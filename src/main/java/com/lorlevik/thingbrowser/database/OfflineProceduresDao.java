@@ -144,7 +144,7 @@ public class OfflineProceduresDao {
                     // Status is stored as the enum name, so renaming or removing a ProcedureStatus
                     // constant makes valueOf throw for rows already on the device.
                     ProcedureStatus downloadStatus = ProcedureStatus.valueOf(cursor.getString(downloadStatusIdx));
-                    int lastUpdated = cursor.getInt(lastUpdatedIdx);
+                    int lastUpdated = (int) (cursor.getLong(lastUpdatedIdx) / 1000); // stored in ms; seconds fit an int
 
                     ExperienceItem experienceItem = new ProcedureItemBuilder()
                             .setUrl(jsonUrl)

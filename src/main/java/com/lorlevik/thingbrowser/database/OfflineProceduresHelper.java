@@ -711,7 +711,7 @@ public class OfflineProceduresHelper {
                     correctLastModifiedDate(experienceUrlString);
                     // we are releasing the lock and notifying that value of procedure has returned same lastModifiedDate
                     // and there is no need to update.
-                    downloadingExperience.remove(experienceUrlString);
+                    downloadingExperience.remove(URLUtils.normalizeUrl(experienceUrlString));
                     listener.onStatusChange(DownloadStatus.SUCCESS_NOT_MODIFIED, null, 0);
                     return;
                 } else if (Objects.equals(jsonRawContent, "DELETED")) {
@@ -719,7 +719,7 @@ public class OfflineProceduresHelper {
                     // The lock must be released before deleteOfflineExperience is called. That
                     // method takes the same lock itself and returns false without deleting
                     // anything if the URL is still held.
-                    downloadingExperience.remove(experienceUrlString);
+                    downloadingExperience.remove(URLUtils.normalizeUrl(experienceUrlString));
                     // A null value means no local copy is known, so there is nothing to delete.
                     if (existingProcedureJUrl != null) {
                         log.log(Log.VERBOSE, "OfflineProcedure: Deleting procedure on device for experience url: %s", experienceUrlString);
@@ -729,7 +729,7 @@ public class OfflineProceduresHelper {
                     return;
                 } else if (Objects.equals(jsonRawContent, "UNAUTHORIZED")) {
                     log.log(Log.WARN, "OfflineProcedure: User not authorized for Url: %s", experienceUrlString);
-                    downloadingExperience.remove(experienceUrlString);
+                    downloadingExperience.remove(URLUtils.normalizeUrl(experienceUrlString));
                     listener.onStatusChange(DownloadStatus.UNAUTHORIZED, null, 0);
                     return;
                 }
@@ -760,10 +760,9 @@ public class OfflineProceduresHelper {
         } catch (IOException e) {
             log.log(Log.ERROR, e, "OfflineProcedure: IOException occured while checking JSON content for experience url: %s", experienceUrlString);
         }
-        // we don't set experienceUrlString as normalized, because downloadingExperience is having the same un-normalized string when it was passed for first time.
         offlineProceduresDao.updateProcedureStatusAndETag(URLUtils.normalizeUrl(experienceUrlString), OfflineProceduresDao.ProcedureStatus.ERROR, null, null);
         // removing the lock as it didn't hits the code which again offers call to remove.
-        downloadingExperience.remove(experienceUrlString);
+        downloadingExperience.remove(URLUtils.normalizeUrl(experienceUrlString));
         listener.onStatusChange(DownloadStatus.OTHER_EXCEPTION, null, 0);
     }
 
@@ -933,7 +932,7 @@ public class OfflineProceduresHelper {
             // can't be downloaded at the same time.
             if (isProcedureBeingUpdated(experienceUrlString))
                 return true;
-            downloadingExperience.add(experienceUrlString);
+            downloadingExperience.add(URLUtils.normalizeUrl(experienceUrlString));
             return false;
         }
     }

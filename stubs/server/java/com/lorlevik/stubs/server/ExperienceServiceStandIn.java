@@ -7,21 +7,31 @@
 // Endpoints: identity resolution for experiences and for an organisation's procedures, the project
 // files with a project ZIP built on request, the user info, and HEAD /command/ping. Every 200 answer
 // carries an ETag (and Last-Modified for files), and a conditional GET gets 304.
+// It can also serve HTTPS (port 443 for the app's fixed hosts, which a run maps to 127.0.0.1 through
+// jdk.net.hosts.file) with the key in the run's trust store (javax.net.ssl.trustStore), so the run
+// trusts its certificate.
 package com.lorlevik.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -41,6 +51,9 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class ExperienceServiceStandIn {
 
     static final String NO_KEY = "urn:vuforia:nokey";
@@ -54,7 +67,11 @@ public final class ExperienceServiceStandIn {
     private static final DateTimeFormatter HTTP_DATE =
             DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 
+    /** How long start waits for a busy HTTPS port (another run's stand-in) to become free. */
+    private static final long BUSY_PORT_WAIT_MS = 180_000;
+
     private final HttpServer server;
+    private HttpsServer httpsServer;
     private final ExecutorService executor;
     private final File contentDir;
 
@@ -79,6 +96,66 @@ public final class ExperienceServiceStandIn {
         return standIn;
     }
 
+    /**
+     * Serves contentDir over HTTP on 127.0.0.1:port and over HTTPS on 127.0.0.1:httpsPort, with the
+     * key and certificate of the key store named by javax.net.ssl.trustStore (and its password). A
+     * busy HTTPS port is waited for, since only one run at a time can have port 443.
+     */
+    public static ExperienceServiceStandIn start(int port, int httpsPort, File contentDir) throws IOException {
+        ExperienceServiceStandIn standIn = start(port, contentDir);
+        try {
+            HttpsServer https = bindHttps(httpsPort);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            https.createContext("/", standIn::handle);
+            https.setExecutor(standIn.executor);
+            https.start();
+            standIn.httpsServer = https;
+            return standIn;
+        } catch (IOException | RuntimeException e) {
+            standIn.stop();
+            throw e;
+        }
+    }
+
+    private static HttpsServer bindHttps(int httpsPort) throws IOException {
+        long end = System.currentTimeMillis() + BUSY_PORT_WAIT_MS;
+        while (true) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+            } catch (BindException e) {
+                // Only a port in use is waited for; a refused port (no right to bind it) is not.
+                if (System.currentTimeMillis() > end || !String.valueOf(e.getMessage()).contains("in use")) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        String file = System.getProperty("javax.net.ssl.trustStore");
+        if (file == null) {
+            throw new IOException("No key store: javax.net.ssl.trustStore is not set");
+        }
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (FileInputStream in = new FileInputStream(file)) {
+            KeyStore keyStore = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()));
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Cannot use the key store " + file, e);
+        }
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
@@ -89,15 +166,22 @@ public final class ExperienceServiceStandIn {
 
     public void stop() {
         server.stop(0);
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+        }
         executor.shutdownNow();
     }
 
-    /** Arguments: [port (default 8080)] [content folder (default stubs/server/content)]. */
+    /**
+     * Arguments: [port (default 8080)] [content folder (default stubs/server/content)] [HTTPS port
+     * (none by default)].
+     */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File dir = new File(args.length > 1 ? args[1] : "stubs/server/content");
-        ExperienceServiceStandIn standIn = start(port, dir);
-        System.out.println("Experience Service stand-in serving " + standIn.contentDir + " at " + standIn.url());
+        ExperienceServiceStandIn standIn = args.length > 2 ? start(port, Integer.parseInt(args[2]), dir) : start(port, dir);
+        System.out.println("Experience Service stand-in serving " + standIn.contentDir + " at " + standIn.url()
+                + (standIn.httpsServer != null ? " and on HTTPS port " + standIn.httpsServer.getAddress().getPort() : ""));
     }
 
     /** One answer: status, content type, body, and the validators of a 200 answer. */
@@ -147,7 +231,8 @@ public final class ExperienceServiceStandIn {
     private Reply route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        String base = "http://" + firstNonNull(exchange.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + port());
+        String base = (exchange instanceof HttpsExchange ? "https://" : "http://")
+                + firstNonNull(exchange.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + port());
         Matcher m;
         if (path.equals("/command/ping")) {
             return new Reply(200, "text/plain; charset=utf-8", new byte[0], 0);

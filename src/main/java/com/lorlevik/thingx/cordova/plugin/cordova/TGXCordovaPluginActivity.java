@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -192,6 +193,16 @@ public abstract class TGXCordovaPluginActivity extends CordovaActivity {
     protected void createViews() {
         appView.getView().setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * As on the platform activity the app was written for: a fragment's menu change rebuilds the
+     * window's options panel only, not the toolbar's menu, which the app fills once
+     * (ExperiencesPanelFragment.onCreateOptionsMenu).
+     */
+    @Override
+    public void invalidateOptionsMenu() {
+        getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
     }
 
     /**

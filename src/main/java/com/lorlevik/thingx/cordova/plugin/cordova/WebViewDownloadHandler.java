@@ -657,15 +657,15 @@ public final class WebViewDownloadHandler implements DownloadListener {
 
     /**
      * Moves the downloaded temp file into place. The first attempt uses the target name; each
-     * later attempt uses a numbered name built from the temp file's name. Returns null if a rename
-     * fails or the thread is interrupted.
+     * later attempt numbers it (a.pdf, a-1.pdf, a-2.pdf, ...). Returns null if a rename fails or
+     * the thread is interrupted.
      */
     private File renameTempFileAsAppropriate(File tempFile, File targetFile) {
-        String baseName = tempFile.getName();
+        String baseName = targetFile.getName();
         int extensionIdx = baseName.lastIndexOf('.');
-        String extension = extensionIdx >= 0 ? baseName.substring(extensionIdx + 1) : "";
+        String extension = extensionIdx >= 0 ? baseName.substring(extensionIdx) : "";
         if (extensionIdx >= 0) {
-            baseName = baseName.substring(0, extensionIdx + 1);
+            baseName = baseName.substring(0, extensionIdx);
         }
 
         for (int attempts = 0; ; targetFile = new File(targetFile.getParentFile(), baseName + '-' + (++attempts) + extension)) {

@@ -72,9 +72,6 @@ public final class TGXUtils {
 
     private static final TGXLogger log = new TGXLogger(TGXUtils.class);
 
-    private static final boolean ON_REALWEAR_DEVICE = manufacturerStartsWith("realwear");
-    private static final boolean ON_DALVEFEN_DEVICE = manufacturerStartsWith("dalvefen");
-
     /** Where TGXAndroidPlatformDelegate.downloadToFile keeps the downloaded dataset files. */
     private static final String DATA_SET_DIR = "tmp/VuforiaDataSetFiles";
     private static final String ANDROID_ASSET_PATH = "/android_asset/";
@@ -95,18 +92,18 @@ public final class TGXUtils {
     }
 
     public static boolean isOnRealWearDevice() {
-        return ON_REALWEAR_DEVICE;
+        return manufacturerStartsWith("realwear");
     }
 
     public static boolean isOnDalvefenDevice() {
-        return ON_DALVEFEN_DEVICE;
+        return manufacturerStartsWith("dalvefen");
     }
 
     /**
      * Head-mounted tablets are the RealWear and the Dalvefen devices.
      */
     public static boolean isOnHeadMountedTabletDevice() {
-        return ON_REALWEAR_DEVICE || ON_DALVEFEN_DEVICE;
+        return isOnRealWearDevice() || isOnDalvefenDevice();
     }
 
     public static boolean isNetworkAvailable(Context context) {

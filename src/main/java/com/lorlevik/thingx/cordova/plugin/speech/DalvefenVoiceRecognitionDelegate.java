@@ -136,6 +136,8 @@ final class DalvefenVoiceRecognitionDelegate extends VoiceRecognitionDelegate
 
     private boolean builtInVocabularyStored;
 
+    private boolean receiverRegistered;
+
     private final ViewTreeObserver.OnWindowFocusChangeListener windowFocusChangeListener = pHasFocus -> handleWindowFocusChange(pHasFocus);
 
     private final Set<View> trackedDecorViews = Collections.newSetFromMap(new WeakHashMap<>());
@@ -349,7 +351,10 @@ final class DalvefenVoiceRecognitionDelegate extends VoiceRecognitionDelegate
     public void onResume()
     {
         updateVoiceCommandsImmediate();
-        activity.registerReceiver(receiver, new IntentFilter("com.dalvefen.action.VOICE_COMMAND"));
+        if (!receiverRegistered) {
+            activity.registerReceiver(receiver, new IntentFilter("com.dalvefen.action.VOICE_COMMAND"));
+            receiverRegistered = true;
+        }
         startListening();
     }
 
@@ -371,7 +376,11 @@ final class DalvefenVoiceRecognitionDelegate extends VoiceRecognitionDelegate
     @Override
     public void onPause()
     {
-        activity.unregisterReceiver(receiver);
+        // Speaking pauses listening too, so the activity may pause while the receiver is off:
+        if (receiverRegistered) {
+            activity.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
     }
 
     @Override
@@ -396,6 +405,12 @@ final class DalvefenVoiceRecognitionDelegate extends VoiceRecognitionDelegate
             lTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener);
         }
         super.destroy();
+    }
+
+    @Override
+    protected Handler getHandler()
+    {
+        return handler;
     }
 
     @Override

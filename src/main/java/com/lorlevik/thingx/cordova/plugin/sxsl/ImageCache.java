@@ -66,7 +66,7 @@ public class ImageCache {
     private ImageCache() {
         // The budget is a quarter of the maximum heap, capped at 256 MiB (268435456 bytes). A 512
         // MiB heap gives 128 MiB.
-        final int maxCacheMemory = Math.min((int) Runtime.getRuntime().maxMemory() / 4, 268435456);
+        final int maxCacheMemory = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, 268435456);
         log.log(Log.INFO, "Initializing Image cache of size %d.", maxCacheMemory);
         this.bitmapCache = new TGXImageCache(maxCacheMemory);
     }

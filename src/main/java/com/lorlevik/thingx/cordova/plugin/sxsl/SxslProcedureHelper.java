@@ -104,7 +104,7 @@ public class SxslProcedureHelper {
             return null;
         }
         String procedureUrlString = responseObject.optString("procedure");
-        if (procedureUrlString == null) {
+        if (procedureUrlString.isEmpty()) {
             log.log(Log.ERROR, "JSON is missing procedure aka. sxsl url: [ %s ]", jsonString);
             return null;
         }
@@ -124,14 +124,14 @@ public class SxslProcedureHelper {
             return null;
         }
         String title = metadataObject.optString("title");
-        if (title == null) {
+        if (title.isEmpty()) {
             log.log(Log.ERROR, "JSON metadata is missing title: [ %s ]", jsonString);
             return null;
         }
 
         String thumbnail = metadataObject.optString("thumbnail");
         URL thumbnailUrl = null;
-        if (thumbnail != null) {
+        if (!thumbnail.isEmpty()) {
             try {
                 thumbnailUrl = new URL(new URL(tenantUrl), thumbnail);
             } catch (MalformedURLException e) {
@@ -145,8 +145,8 @@ public class SxslProcedureHelper {
         if (proceduresArray != null && proceduresArray.length() > 0) {
             // Only the first listed procedure is read. Its "name" becomes the procedure UUID.
             JSONObject procedureObject = proceduresArray.optJSONObject(0);
-            String procedureNameFromArray = procedureObject.optString("name");
-            if (procedureNameFromArray != null) {
+            String procedureNameFromArray = procedureObject != null ? procedureObject.optString("name") : "";
+            if (!procedureNameFromArray.isEmpty()) {
                 procedureUuid = procedureNameFromArray;
             } else {
                 log.log(Log.ERROR, "Procedure in list does not have an id");

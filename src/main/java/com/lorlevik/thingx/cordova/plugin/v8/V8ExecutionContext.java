@@ -359,8 +359,11 @@ public final class V8ExecutionContext implements Executor {
 
         @Override
         protected void terminated() {
-            // This blocks until the worker has left its synchronized block in V8ThreadRunnable, so
-            // the runtime is never released while a thread still runs on it.
+            // The release waits until the worker has left its synchronized block in
+            // V8ThreadRunnable, so the runtime is never released while a thread still runs on it.
+            // It waits on a thread of its own: terminated() runs under the pool's lock, which an
+            // exiting worker still inside that block needs, so waiting here would deadlock.
+            new Thread(() -> {
             synchronized (v8LockerLock) {
                 if (v8Runtime != null) {
                     log.d("Releasing V8 runtime...");
@@ -370,6 +373,7 @@ public final class V8ExecutionContext implements Executor {
                     log.d("V8 runtime released.");
                 }
             }
+            }, "V8-Runtime-Release").start();
             super.terminated();
         }
 

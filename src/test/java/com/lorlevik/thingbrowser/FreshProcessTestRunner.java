@@ -1,0 +1,100 @@
+package com.lorlevik.thingbrowser;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.Sandbox;
+
+/**
+ * Runs each test as a new app process would start. Robolectric keeps the app's classes (and their
+ * static state) from one test to the next, and makes a new Application with new data folders for
+ * each test; the process-wide singletons would keep the previous test's Application, database and
+ * settings. This runner clears them before Robolectric creates the Application.
+ */
+public class FreshProcessTestRunner extends RobolectricTestRunner {
+
+    /** Class, static field, value at process start (or what makes it). */
+    private static final Object[][] PROCESS_STATE = {
+        {"com.lorlevik.thingx.cordova.plugin.settings.TGXSettingsProvider", "instance", null},
+        {"com.lorlevik.thingbrowser.database.DatabaseManager", "instance", null},
+        {"com.lorlevik.thingbrowser.database.DatabaseManager", "mDatabaseHelper", null},
+        {"com.lorlevik.thingbrowser.database.BookmarksHelper", "instance", null},
+        {"com.lorlevik.thingbrowser.database.OfflineExperiencesHelper", "instance", null},
+        {"com.lorlevik.thingbrowser.database.OfflineProceduresHelper", "theInstance", null},
+        {"com.lorlevik.thingbrowser.database.BookmarksDao", "dirty", true},
+        {"com.lorlevik.thingbrowser.database.OfflineExperiencesDao", "dirty", true},
+        {"com.lorlevik.thingbrowser.database.OfflineProceduresDao", "dirty", true},
+        {"com.lorlevik.thingbrowser.utils.ThumbnailUtils", "instance", null},
+        {"com.lorlevik.thingx.cordova.plugin.sxsl.ImageCache", "imageCache", null},
+        {"com.lorlevik.thingx.cordova.plugin.core.TGXEventManager", "eventManager", null},
+        {"com.lorlevik.thingbrowser.Application", "coldStart", true},
+        // The file provider's paths, which name the previous test's folders.
+        {"androidx.core.content.FileProvider", "sCache", (Supplier<?>) HashMap::new},
+    };
+
+    /** The tests' shared storage folders, removed when the test JVM ends. */
+    private static final List<Path> externalStorages = new ArrayList<>();
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (Path folder : externalStorages) {
+                try (Stream<Path> paths = Files.walk(folder)) {
+                    paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                } catch (IOException e) {
+                    // left in the temp folder
+                }
+            }
+        }));
+    }
+
+    public FreshProcessTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        clearProcessState(sandbox.getRobolectricClassLoader());
+        // Shared storage as a device has it: mounted, with the public folders (Documents, ...)
+        // inside the external storage root. Robolectric starts it removed, and keeps the two in
+        // unrelated folders, which a FileProvider external-path cannot reach.
+        Path externalStorage = Files.createTempDirectory("external-storage");
+        synchronized (externalStorages) {
+            externalStorages.add(externalStorage);
+        }
+        Class<?> environment = sandbox.getRobolectricClassLoader().loadClass("org.robolectric.shadows.ShadowEnvironment");
+        environment.getMethod("setExternalStorageState", String.class).invoke(null, "mounted");
+        environment.getMethod("setExternalStorageDirectory", Path.class).invoke(null, externalStorage);
+        environment.getMethod("setExternalStoragePublicDirectory", Path.class).invoke(null, externalStorage);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * Called from a test: the app starts again in a new process over the data the test left, as
+     * after the user closed it (Application.onCreate runs again).
+     */
+    public static void restartAppProcess() throws ReflectiveOperationException {
+        clearProcessState(FreshProcessTestRunner.class.getClassLoader());
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void clearProcessState(ClassLoader loader) throws ReflectiveOperationException {
+        for (Object[] state : PROCESS_STATE) {
+            Field field = loader.loadClass((String) state[0]).getDeclaredField((String) state[1]);
+            field.setAccessible(true);
+            field.set(null, state[2] instanceof Supplier ? ((Supplier<?>) state[2]).get() : state[2]);
+        }
+    }
+}

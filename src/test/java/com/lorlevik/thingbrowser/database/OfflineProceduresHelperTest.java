@@ -86,7 +86,8 @@ public class OfflineProceduresHelperTest {
         return new File(OfflineProceduresHelper.getInstance(activity).getOfflineProjectsDir(), item.getLocalDirectoryName());
     }
 
-    private Set<String> assetFilesRemoteToLocal(File folder, Set<String> remoteUrls) {
+    /** The local file names of the procedure's assets; their remote URLs go into remoteUrls. */
+    private Set<String> assetFiles(Set<String> remoteUrls) {
         Set<String> names = new HashSet<>();
         for (OfflineProceduresHelper.ProcedureAsset asset : new OfflineProceduresDao().getProcedureAssets(pumpInspection)) {
             remoteUrls.add(asset.getRemoteUrl());
@@ -100,7 +101,7 @@ public class OfflineProceduresHelperTest {
         File folder = downloadPumpInspection();
 
         Set<String> remoteUrls = new HashSet<>();
-        Set<String> files = assetFilesRemoteToLocal(folder, remoteUrls);
+        Set<String> files = assetFiles(remoteUrls);
         assertEquals(new HashSet<>(Arrays.asList("thumbnail.png", "gauge.png", "gauge.mp4", "seal.mp4")), remoteUrls);
         files.add(ProcedureItemBuilder.getJSONFileName());
         assertEquals(files, new HashSet<>(Arrays.asList(folder.list())));

@@ -91,7 +91,7 @@ public class DalvefenVoiceRecognitionDelegateTest {
             TextView global = shownInWindows(activity, R.id.global_commands);
             assertTrue(global.getText().toString().startsWith("Navigate back"));
             TextView contextual = shownInWindows(activity, R.id.contextual_commands);
-            assertEquals("More options\nRefresh\nSelect item 1", contextual.getText().toString());
+            assertEquals("More options\nRefresh\nShow as grid\nSelect item 1", contextual.getText().toString());
 
             // The numbered button opens its row's menu.
             recognise("Select item 1");

@@ -78,6 +78,10 @@ public class FreshProcessTestRunner extends RobolectricTestRunner {
         environment.getMethod("setExternalStorageState", String.class).invoke(null, "mounted");
         environment.getMethod("setExternalStorageDirectory", Path.class).invoke(null, externalStorage);
         environment.getMethod("setExternalStoragePublicDirectory", Path.class).invoke(null, externalStorage);
+        // A message that the previous test's app threads posted after it ended belongs to that
+        // process, not to this one.
+        sandbox.getRobolectricClassLoader().loadClass("org.robolectric.shadows.ShadowPausedLooper")
+            .getMethod("resetLoopers").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

@@ -60,12 +60,15 @@ public class FreshProcessTestRunner extends RobolectricTestRunner {
         }));
     }
 
+    private Sandbox sandbox;
+
     public FreshProcessTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        this.sandbox = sandbox;
         clearProcessState(sandbox.getRobolectricClassLoader());
         // Shared storage as a device has it: mounted, with the public folders (Documents, ...)
         // inside the external storage root. Robolectric starts it removed, and keeps the two in
@@ -83,6 +86,28 @@ public class FreshProcessTestRunner extends RobolectricTestRunner {
         sandbox.getRobolectricClassLoader().loadClass("org.robolectric.shadows.ShadowPausedLooper")
             .getMethod("resetLoopers").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * The test's windows end with its process: the frame callbacks (layout passes) they still have
+     * scheduled on the main thread's Choreographer, which the next test keeps, must not run there.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            Class<?> choreographer = sandbox.getRobolectricClassLoader().loadClass("android.view.Choreographer");
+            Object instance = choreographer.getMethod("getInstance").invoke(null);
+            Method removeCallbacks = choreographer.getDeclaredMethod("removeCallbacks", int.class, Runnable.class, Object.class);
+            removeCallbacks.setAccessible(true);
+            Field last = choreographer.getDeclaredField("CALLBACK_LAST");
+            last.setAccessible(true);
+            for (int type = 0; type <= last.getInt(null); type++) {
+                removeCallbacks.invoke(instance, type, null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 
     /**

@@ -1889,10 +1889,11 @@ public class MainActivity extends TGXCordovaPluginActivity implements View.OnCli
         return true;
     }
 
-    private void goBackToPreviousPageAndBackToExperiencesUIIfAppropriate() {
+    @Override
+    protected boolean goBackToPreviousPageAndBackToExperiencesUIIfAppropriate() {
         // Acts only while an experience page is visible in the scanning fragment. If that page was
         // opened from the experiences UI, the panel is shown and the next page start is told not
-        // to switch back to the scanning fragment.
+        // to switch back to the scanning fragment. Returns whether it acted.
         if (isScanningViewVisible() && !isInVisibleScanningExperience()) {
             if (latestExperienceIfLoadedFromExperiencesUINoFrag != null
                 && currentURL != null
@@ -1900,8 +1901,9 @@ public class MainActivity extends TGXCordovaPluginActivity implements View.OnCli
                 showFragment(experiencesPanelFragment);
                 this.showScanningFragmentOnPageStarted = false;
             }
-            goBackToPreviousPage();
+            return goBackToPreviousPage();
         }
+        return false;
     }
 
     @Override

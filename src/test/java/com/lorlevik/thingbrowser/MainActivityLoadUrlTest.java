@@ -1,6 +1,5 @@
 package com.lorlevik.thingbrowser;
 
-import static com.lorlevik.thingbrowser.StandInRun.SCANNING_EXPERIENCE;
 import static com.lorlevik.thingbrowser.StandInRun.awaitDialog;
 import static com.lorlevik.thingbrowser.StandInRun.awaitLoad;
 import static com.lorlevik.thingbrowser.StandInRun.textOf;
@@ -13,9 +12,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlevik.stubs.server.ExperienceServiceStandIn;
 import com.lorlevik.thingbrowser.fragments.ExperiencesPanelFragment;
@@ -55,17 +56,36 @@ public class MainActivityLoadUrlTest {
         return text;
     }
 
+    /** The Back key, as the window hands it to the activity. */
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Screen.idle();
+    }
+
     @Test
-    public void experienceOpensInTheScanningViewAndBackReturnsToScanMode() {
+    public void backKeyReturnsToTheGalleryOrToThePreviousPage() {
+        activity.findViewById(R.id.image_button_gallery_tabs).performClick();
+        RecyclerView gallery = Screen.shownExperiencesList(activity);
+        StandInRun.waitFor("the gallery list", () -> Screen.listedTitles(gallery).contains("Engine Parts"));
+        Screen.openListedRow(gallery, "Engine Parts");
+        WebViewDriver.loadRequestedPage(activity, "https://experience.example/ExperienceService/content/projects/engine-parts/index.html");
+        assertTrue(activity.isScanningViewVisible() && activity.isInAnExperience());
+        pressBack();
+        assertFalse(activity.isScanningViewVisible());
+        assertTrue(Screen.shownExperiencesList(activity).isShown());
+        assertFalse(activity.isFinishing());
+
         String url = standIn.url() + "/ExperienceService/content/projects/engine-parts/index.html";
         activity.loadUrl(url);
         awaitLoad(activity, url, "Engine Parts");
         assertTrue(activity.isInAnExperience());
         assertEquals("Engine Parts", ((TextView) activity.findViewById(R.id.custom_action_bar_title)).getText().toString());
-
-        activity.onBackPressed();
-        StandInRun.pageLoads(activity, SCANNING_EXPERIENCE, "Scan");
-        assertTrue(activity.isInScanningExperience());
+        StandInRun.pageLoads(activity, standIn.url() + "/ExperienceService/content/projects/welcome-tour/index.html", "Welcome Tour");
+        pressBack();
+        assertEquals(url, activity.getCordovaWebView().getUrl());
+        assertTrue(activity.isScanningViewVisible());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

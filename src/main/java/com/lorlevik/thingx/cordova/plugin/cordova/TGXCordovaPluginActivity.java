@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -305,6 +306,36 @@ public abstract class TGXCordovaPluginActivity extends CordovaActivity {
      */
     public boolean goBackToPreviousPage() {
         return appView.backHistory();
+    }
+
+    /**
+     * A back press goes back a page; the activity's default only when that does not take it.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!goBackToPreviousPageAndBackToExperiencesUIIfAppropriate()) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The back press's page step; the subclass also shows the UI that the page was opened from.
+     */
+    protected boolean goBackToPreviousPageAndBackToExperiencesUIIfAppropriate() {
+        return goBackToPreviousPage();
+    }
+
+    /**
+     * Cordova's web view would take Back for its own history when it has focus; the press goes to
+     * onBackPressed instead. A full-screen video and a page that listens for the back button keep it.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !appView.isCustomViewShowing()
+            && !appView.isButtonPlumbedToJs(KeyEvent.KEYCODE_BACK)) {
+            return event.dispatch(this, getWindow().getDecorView().getKeyDispatcherState(), this);
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     public void resetCurrentOfflineExperiencePath() {

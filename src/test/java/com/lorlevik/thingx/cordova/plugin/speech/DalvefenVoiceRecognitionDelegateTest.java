@@ -78,6 +78,11 @@ public class DalvefenVoiceRecognitionDelegateTest {
                 Screen.tapPopupMenuItem(activity.getString(R.string.add_bookmark));
                 WebViewDriver.answerMetadataScript(activity);
             }
+            // The experience's overflow button answers to the label that its help announces.
+            recognise(activity.getString(R.string.more_options));
+            String experienceMenu = Screen.popupMenuTitles();
+            assertTrue(experienceMenu, experienceMenu.contains(activity.getString(R.string.delete_bookmark)));
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
             activity.findViewById(R.id.image_button_gallery_tabs).performClick();
             RecyclerView bookmarks = Screen.shownExperiencesList(activity);
             Screen.waitUntil("both bookmarks to be listed", () -> Screen.listedTitles(bookmarks).size() == 2);

@@ -9,6 +9,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -115,11 +119,28 @@ public class FreshProcessTestRunner extends RobolectricTestRunner {
      * after the user closed it (Application.onCreate runs again).
      */
     public static void restartAppProcess() throws ReflectiveOperationException {
-        clearProcessState(FreshProcessTestRunner.class.getClassLoader());
+        endAppProcess();
         RuntimeEnvironment.getApplication().onCreate();
     }
 
+    /** Called from a test: the app's process ends, and its logcat with it. */
+    public static void endAppProcess() throws ReflectiveOperationException {
+        clearProcessState(FreshProcessTestRunner.class.getClassLoader());
+    }
+
     private static void clearProcessState(ClassLoader loader) throws ReflectiveOperationException {
+        // The programs the previous process started end with it: its logcat, whose capture ends.
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        Field logcat = loader.loadClass("com.lorlevik.thingbrowser.LogConfigurator").getDeclaredField("logCatRunner");
+        logcat.setAccessible(true);
+        Future<?> capture = (Future<?>) logcat.get(null);
+        try {
+            if (capture != null) {
+                capture.get(10, TimeUnit.SECONDS);
+            }
+        } catch (ExecutionException | InterruptedException | TimeoutException e) {
+            throw new IllegalStateException("The log capture did not end", e);
+        }
         for (Object[] state : PROCESS_STATE) {
             Field field = loader.loadClass((String) state[0]).getDeclaredField((String) state[1]);
             field.setAccessible(true);

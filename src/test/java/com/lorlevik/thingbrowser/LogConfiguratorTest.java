@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,11 @@ public class LogConfiguratorTest {
                 out.write(line);
                 out.flush();
             }
-            out.write(line, 0, (int) (length - file.length()));
+            out.write(line, 0, (int) Math.max(0, length - file.length()));
+        }
+        // What the app's log capture added before it ended is cut to the length.
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(length);
         }
     }
 
@@ -50,10 +55,12 @@ public class LogConfiguratorTest {
         // A new log is made known to other apps.
         assertEquals(Collections.singletonList(log.getAbsolutePath()), ShadowRecordingMediaScannerConnection.getScannedPaths());
 
+        FreshProcessTestRunner.endAppProcess();
         grow(log, 1024 * 1024);
         FreshProcessTestRunner.restartAppProcess();
         assertFalse(previous.exists());
 
+        FreshProcessTestRunner.endAppProcess();
         grow(log, 1024 * 1024 + 1);
         FreshProcessTestRunner.restartAppProcess();
         assertEquals(1024 * 1024 + 1, previous.length());

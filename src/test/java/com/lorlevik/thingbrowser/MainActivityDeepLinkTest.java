@@ -16,10 +16,13 @@ import android.os.Environment;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lorlevik.stubs.server.ExperienceServiceStandIn;
+import com.lorlevik.thingx.cordova.plugin.core.TGXLogger;
 import com.lorlevik.thingx.cordova.plugin.settings.TGXSettingsProvider;
 import com.lorlevik.thingx.cordova.plugin.settings.ToggleableFeature;
 import com.lorlevik.thingx.cordova.plugin.vuforia.ArView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -110,6 +113,16 @@ public class MainActivityDeepLinkTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(String.valueOf(files), files.get(0).getPath().endsWith("/logfile.txt"));
+
+        // The log file has the app's log, as logcat prints it.
+        new TGXLogger(MainActivityDeepLinkTest.class).e("A line for the log file");
+        StandInRun.waitFor("the line in the shared log", () -> {
+            try (InputStream in = activity.getContentResolver().openInputStream(files.get(0))) {
+                return new String(in.readAllBytes()).contains("A line for the log file");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static Intent chooserStarted(MainActivity activity) {

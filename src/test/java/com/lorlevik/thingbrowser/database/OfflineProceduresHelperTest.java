@@ -5,7 +5,6 @@ import static com.lorlevik.thingbrowser.ProcedureHost.shown;
 import static com.lorlevik.thingbrowser.ProcedureHost.shownText;
 import static com.lorlevik.thingbrowser.ProcedureHost.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -174,6 +173,7 @@ public class OfflineProceduresHelperTest {
 
         assertEquals(OfflineProceduresHelper.DownloadStatus.SUCCESS, done.get(20, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(true, OfflineProceduresHelper.DownloadStatus.ALREADY_IN_PROGRESS), seenWhileQueued);
-        assertFalse(helper.isProcedureBeingUpdated(url));
+        // The helper tells the listener first and releases the procedure after.
+        idleUntil("the procedure to be released", () -> !helper.isProcedureBeingUpdated(url));
     }
 }

@@ -101,8 +101,10 @@ public class ExperienceMetadataProvider {
             metadata.setDescription(jsonObject.optString(JSON_DESCRIPTION_FIELD_NAME, null));
             metadata.setThumbnailUrl(jsonObject.optString(JSON_THUMBNAIL_FIELD_NAME, null));
             // Each field has its own fallback for a missing key. Description and thumbnail fall
-            // back to null, the zip URL to ".", and the entry point to an empty string.
-            metadata.setProjectZipUrl(jsonObject.optString(JSON_EXPERIENCE_ZIP_FIELD_NAME, "."));
+            // back to null, the zip URL to "." (also when the script left it null), and the entry
+            // point to an empty string.
+            metadata.setProjectZipUrl(jsonObject.isNull(JSON_EXPERIENCE_ZIP_FIELD_NAME) ? "."
+                : jsonObject.optString(JSON_EXPERIENCE_ZIP_FIELD_NAME, "."));
             // Meta content arrives as a string. optBoolean accepts the text "true" or "false" in
             // any case, and anything else gives false.
             metadata.setSupportsOfflineDownload(jsonObject.optBoolean(JSON_OFFLINE_SUPPORT_FIELD_NAME,

@@ -11,10 +11,8 @@ import com.lorlevik.thingx.cordova.plugin.cordova.WebViewDownloadHandler;
 import com.lorlevik.thingx.cordova.plugin.core.TGXUtils;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * Builds the share and view Intents used across the app.
@@ -39,7 +37,7 @@ public class IntentFactory {
     public static Intent createSendFilesIntent(@NonNull Context context, @Nullable String subject,
             @NonNull Collection<File> files, @NonNull String mimeType,
             @NonNull String chooserTitle) {
-        final List<Uri> uris = new ArrayList<>(files.size());
+        final ArrayList<Uri> uris = new ArrayList<>(files.size());
         for(final File file : files) {
             final Uri uri = Uri.fromFile(file);
             final Uri contentUri = WebViewDownloadHandler.getContentUri(context, uri);
@@ -50,10 +48,9 @@ public class IntentFactory {
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.setType(mimeType);
-        // The cast selects the Serializable overload, which only works because uris is an
-        // ArrayList. A list type that is not Serializable would fail here with a
-        // ClassCastException.
-        sendIntent.putExtra(Intent.EXTRA_STREAM, (Serializable)uris);
+        // Uri is Parcelable, so the list is passed as a Parcelable ArrayList extra, which is
+        // the form receivers of ACTION_SEND_MULTIPLE read EXTRA_STREAM in.
+        sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
         return Intent.createChooser(sendIntent, chooserTitle);
     }

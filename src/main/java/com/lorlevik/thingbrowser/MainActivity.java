@@ -1066,7 +1066,7 @@ public class MainActivity extends TGXCordovaPluginActivity implements View.OnCli
                             if (velocityX >= SWIPE_VELOCITY_THRESHOLD) {
                                 x1 = e1.getX();
                                 x2 = e2.getX();
-                                if (x2 >= x1 + SWIPE_THRESHOLD && x2 >= decorView.getHeight() - SWIPE_LIMIT_FUDGE_FACTOR) {
+                                if (x2 >= x1 + SWIPE_THRESHOLD && x2 >= decorView.getWidth() - SWIPE_LIMIT_FUDGE_FACTOR) {
                                     return true;
                                 }
                             }
@@ -2410,7 +2410,7 @@ public class MainActivity extends TGXCordovaPluginActivity implements View.OnCli
         }
 
         String sxslLocation = json.optString("procedure"); // sxslURL
-        if (sxslLocation == null) {
+        if (sxslLocation.isEmpty()) {
             log.log(Log.ERROR, "JSON is missing procedure aka. sxsl url: [ %s ]", jsonString);
             return null;
         }

@@ -25,7 +25,7 @@ public class UniversalLinkStatusManager {
 
     private static WeakReference<Thread> workerThreadRef;
 
-    private boolean universalLinkAvailable = false;
+    private volatile boolean universalLinkAvailable = false;
 
     private static final int CONNECTION_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 10000;
@@ -82,8 +82,11 @@ public class UniversalLinkStatusManager {
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setConnectTimeout(CONNECTION_TIMEOUT);
 
-                universalLinkAvailable = TGXUtils.getResponseCode(connection) == HttpURLConnection.HTTP_OK;
-                log.log(4, "Universal link available: %s", universalLinkAvailable);
+                boolean available = TGXUtils.getResponseCode(connection) == HttpURLConnection.HTTP_OK;
+                if (available) {
+                    universalLinkAvailable = true;
+                }
+                log.log(4, "Universal link available: %s", available);
             } catch (IOException ioe) {
                 log.log(4, ioe, "Unable to reach universal link server %s", UNIVERSAL_LINK_URL);
                 TGXUtils.interruptThreadIfAppropriate(ioe);

@@ -629,7 +629,7 @@ abstract class ExperienceViewHolder extends RecyclerView.ViewHolder implements V
 
 			if (localCaching) {
 				// we will look in local-storage first. If it is present, then no further work needs to be done.
-				thumbnailBitmap = thumbUtils.loadThumbnailFromLocalStorage(experienceUrl, type, thumbnailUrl);
+				thumbnailBitmap = item.isForceThumbnailRefresh() ? null : thumbUtils.loadThumbnailFromLocalStorage(experienceUrl, type, thumbnailUrl);
 			} else {
 				// check in the in-memory cache directly to avoid downloading the image again.
 				thumbnailBitmap = thumbUtils.getThumbnailFromInMemoryCache(thumbnailUrl);

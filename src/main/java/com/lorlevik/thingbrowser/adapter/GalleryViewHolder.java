@@ -17,6 +17,7 @@ import com.lorlevik.thingbrowser.utils.AnalyticsConstants;
 import com.lorlevik.thingbrowser.utils.ThumbnailUtils;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -177,8 +178,8 @@ final class GalleryViewHolder extends ExperienceViewHolder {
         }
         final SharedPreferences sharedPref = activity.getSharedPreferences(
                 "VISITED_GALLERY_EXPERIENCES_PREFERENCES", Context.MODE_PRIVATE);
-        final Set<String> visitedExperiences = sharedPref.getStringSet(
-                GalleryRecyclerAdapter.VISITED_GALLERY_EXP_PREF_KEY, Collections.<String>emptySet());
+        final Set<String> visitedExperiences = new HashSet<>(sharedPref.getStringSet(
+                GalleryRecyclerAdapter.VISITED_GALLERY_EXP_PREF_KEY, Collections.<String>emptySet()));
 
         visitedExperiences.add(item.getUrl());
         // This item is no longer new since we just visited it.

@@ -43,6 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -155,7 +156,7 @@ public class OfflineExperiencesHelper {
      * @return `true` if an update or update attempt is in progress, or `false` otherwise.
      */
     public boolean isProjectBeingUpdated(String experienceUrlString) {
-        final String projectZipUrl = offlineExperiencesDao.getProjectZipUrlForExperience(experienceUrlString);
+        final String projectZipUrl = offlineExperiencesDao.getProjectZipUrlForExperience(URLUtils.normalizeUrl(experienceUrlString));
         return projectZipUrlsBeingDownloaded.contains(projectZipUrl);
     }
 
@@ -387,7 +388,11 @@ public class OfflineExperiencesHelper {
         // The caller sees DOWNLOAD_QUEUED before this method returns.
         downloadListener.onStatusChange(DownloadStatus.DOWNLOAD_QUEUED, null, DownloadListener.NO_RESPONSE_CODE);
 
+        final AtomicBoolean started = new AtomicBoolean(false);
         final Future<?> downloadTask = generalExecutor.submit(() -> {
+            if (!started.compareAndSet(false, true)) {
+                return;
+            }
             _downloadOfflineExperience(
                     experienceUrlString,
                     title,
@@ -400,9 +405,13 @@ public class OfflineExperiencesHelper {
             );
         });
         // cancel(true) interrupts the worker if the task is already running; the interrupted read
-        // is then reported as INTERRUPTED. A task cancelled before it starts never runs.
+        // is then reported as INTERRUPTED. A task cancelled before it starts never runs, and is
+        // reported as INTERRUPTED here instead.
         return () -> {
             final boolean cancelled = downloadTask.cancel(true);
+            if (cancelled && started.compareAndSet(false, true)) {
+                downloadListener.onStatusChange(DownloadStatus.INTERRUPTED, null, DownloadListener.NO_RESPONSE_CODE);
+            }
             log.log(Log.DEBUG, "Caller attempted to cancel download of offline experience %s; cancelled=%s", experienceUrlString, cancelled);
             return cancelled;
         };
@@ -1123,7 +1132,7 @@ public class OfflineExperiencesHelper {
             super(e);
             // Free space is measured when the exception is created, so the message reflects
             // storage at the moment of failure.
-            final StatFs stat = new StatFs(dirPath);
+            final StatFs stat = new StatFs(getExistingPath(dirPath));
             availableStorageBlocks = stat.getAvailableBlocksLong();
             availableStorageBytes = stat.getAvailableBytes();
         }
@@ -1131,6 +1140,14 @@ public class OfflineExperiencesHelper {
         @Override
         public String getMessage() {
             return "Storage write failed; available storage blocks=" + availableStorageBlocks + "; available storage bytes=" + availableStorageBytes;
+        }
+
+        private static String getExistingPath(String dirPath) {
+            File file = new File(dirPath);
+            while (!file.exists() && file.getParentFile() != null) {
+                file = file.getParentFile();
+            }
+            return file.getPath();
         }
     }
 

@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -58,7 +59,9 @@ public class OfflineProceduresHelper {
         generalExecutor.allowCoreThreadTimeOut(true);
     }
 
-    private final Set<String> downloadingExperience = new HashSet<>();
+    // Download threads release URLs concurrently; the set's own monitor, which
+    // checkIfProcedureIsBeingUpdated also holds, guards every access.
+    private final Set<String> downloadingExperience = Collections.synchronizedSet(new HashSet<>());
     private final Context context;
     private final File offlineProjectsDir;
     private final OfflineProceduresDao offlineProceduresDao = new OfflineProceduresDao();
@@ -517,6 +520,7 @@ public class OfflineProceduresHelper {
         List<ExperienceItem> experienceItemFromDatabase = offlineProceduresDao.getOfflineProcedures(experienceUrl);
         if (experienceItemFromDatabase != null && experienceItemFromDatabase.size() == 0) {
             log.log(Log.WARN, "OfflineProcedure: No such procedure found in database for url: %s", jsonURL);
+            downloadingExperience.remove(URLUtils.normalizeUrl(experienceUrl));
             return true;
         }
         ExperienceItem experienceItem = experienceItemFromDatabase.get(0);
@@ -573,7 +577,12 @@ public class OfflineProceduresHelper {
 
         protected StorageWriteException(String path, IOException cause) {
             super(cause);
-            StatFs stat = new StatFs(path);
+            // StatFs needs an existing path, so the nearest existing ancestor is measured instead.
+            File existing = new File(path);
+            while (existing.getParentFile() != null && !existing.exists()) {
+                existing = existing.getParentFile();
+            }
+            StatFs stat = new StatFs(existing.getPath());
             availableStorageBlocks = stat.getAvailableBlocksLong();
             availableStorageBytes = stat.getAvailableBytes();
         }

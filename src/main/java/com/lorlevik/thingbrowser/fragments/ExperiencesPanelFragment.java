@@ -81,14 +81,16 @@ public class ExperiencesPanelFragment extends Fragment implements View.OnClickLi
         View downloadTab = view.findViewById(R.id.image_button_offline_download);
         View libraryTab = view.findViewById(R.id.image_button_library);
 
-        // Hide the Gallery view on android tablets in a head mountable device.
-        galleryFragment = TGXUtils.isOnHeadMountedTabletDevice() ? null : new GalleryFragment();
+        if (bookmarksFragment == null) {
+            // Hide the Gallery view on android tablets in a head mountable device.
+            galleryFragment = TGXUtils.isOnHeadMountedTabletDevice() ? null : new GalleryFragment();
 
-        bookmarksFragment = new BookmarksFragment();
-        offlineDownloadFragment = new OfflineDownloadFragment();
-        libraryFragment = new LibraryFragment();
-        libraryContainerFragment = new LibraryContainerFragment();
-        redirectToVantageFragment = new RedirectToVantageFragment();
+            bookmarksFragment = new BookmarksFragment();
+            offlineDownloadFragment = new OfflineDownloadFragment();
+            libraryFragment = new LibraryFragment();
+            libraryContainerFragment = new LibraryContainerFragment();
+            redirectToVantageFragment = new RedirectToVantageFragment();
+        }
 
         buttonToFragmentMap = new HashMap<>(8);
         addMapping(galleryTab, galleryFragment);
@@ -304,8 +306,8 @@ public class ExperiencesPanelFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
-        // The menu is inflated once. Later calls leave actionBarMenu unchanged.
-        if(actionBarMenu == null) {
+        // The menu is inflated whenever the given menu lacks the switcher items.
+        if(menu.findItem(R.id.gallery_view_switcher) == null) {
             inflater.inflate(R.menu.experience_view_type_switcher, menu);
             actionBarMenu = menu;
 

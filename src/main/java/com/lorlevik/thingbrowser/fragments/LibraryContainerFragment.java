@@ -38,6 +38,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import java9.util.concurrent.CompletableFuture;
+import java9.util.concurrent.CompletionException;
 import java9.util.function.Supplier;
 
 /**
@@ -190,7 +191,7 @@ public class LibraryContainerFragment extends ExperiencesBaseFragment {
                     // Must return a non-null Boolean value if success, null otherwise.
                     try {
                         // A null result marks failure, and the error reaches whenComplete through
-                        // the completeExceptionally calls below.
+                        // the exception thrown below.
                         return UserInfoService.getInstance().refreshUserInfo(validatedUserServerUrl, activity);
                     } catch (IOException e) {
                         log.e("getOrgId() - IOException when getting response for : " +
@@ -199,17 +200,20 @@ public class LibraryContainerFragment extends ExperiencesBaseFragment {
                         // A 401 is reported as the user cancelling the login. That makes it a
                         // plain Exception, not an IOException, so it ends in the generic
                         // load-failed message below.
+                        Exception failure;
                         if (e instanceof TGXUtils.HttpResponseException &&
                                 ((TGXUtils.HttpResponseException) e).httpResponseCode == 401) {
-                            getOrgIdCompletableFuture.completeExceptionally(
-                                    new Exception("User cancelled the login for " +
-                                            validatedUserServerUrl));
+                            failure = new Exception("User cancelled the login for " +
+                                            validatedUserServerUrl);
                         } else {
-                            getOrgIdCompletableFuture.completeExceptionally(e);
+                            failure = e;
                         }
-                        return null;
+                        throw new CompletionException(failure);
                     }
                 }, generalExecutor)).whenComplete((success, asynchError) -> {
+                    if (asynchError instanceof CompletionException && asynchError.getCause() != null) {
+                        asynchError = asynchError.getCause();
+                    }
                     // Check ORG ID
                     List<Organization> orgIdList;
                     // success is only read when there is no error; false leaves orgIdList null.

@@ -83,6 +83,7 @@ public class OrgListViewAdapter extends RecyclerView.Adapter<OrgListViewAdapter.
             previousSelectedTextView = holder.orgNameTextView;
         } else {
             holder.selectedOrgImageView.setVisibility(View.INVISIBLE);
+            holder.orgNameTextView.setTypeface(null, Typeface.NORMAL);
         }
         holder.layout.setOnClickListener(view -> {
             if (Objects.equals(selectedOrgId, organization.id)){

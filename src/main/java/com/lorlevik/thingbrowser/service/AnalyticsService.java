@@ -195,6 +195,7 @@ public class AnalyticsService {
         // The user id lookup may go over the network, so it runs on this worker rather than the
         // caller's thread.
         ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new NamedThreadFactory("getOrgIdWorker"));
+        pool.allowCoreThreadTimeOut(true);
         return TGXUtils.supplyAsyncInterruptibly(() -> {
             try {
                 return UserInfoService.getInstance().getLoggedInUserId(procedureUrl.getProtocol(), procedureUrl.getHost(), context);

@@ -58,16 +58,18 @@ public class UserInfoService {
             String userInfoUrl = TGXSettingsProvider.getProvider().getUserServerUrl(null);
             try {
                 // Try to update user info from the server
-                refreshUserInfo(userInfoUrl, context);
-                // Any fetch that completes returns here, whatever populateUserInfo reported. Only
-                // an IOException falls through to the stored copy.
-                return;
+                // A fetch returns here only if populateUserInfo succeeded; otherwise it falls
+                // through to the stored copy.
+                if (refreshUserInfo(userInfoUrl, context)) {
+                    return;
+                }
             } catch (IOException e) {
                 log.log(Log.ERROR, e, "Unable to update multi org user Info from %s", userInfoUrl);
             }
         }
 
-        // Used when offline or after an IOException: the last saved response is parsed instead.
+        // Used when offline, after an IOException, or when the server response did not parse: the
+        // last saved response is parsed instead.
         populateUserInfo(TGXSettingsProvider.getProvider().getUserInfo());
     }
 

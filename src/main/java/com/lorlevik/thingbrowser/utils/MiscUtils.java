@@ -212,7 +212,11 @@ public class MiscUtils {
     public static boolean hasPermissions(int requestCode, int[] grantResults, Activity activity) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST: {
-                // Any denial shows the dialog. An empty grantResults array counts as granted.
+                // Any denial shows the dialog. An empty grantResults array means the request was
+                // interrupted and counts as not granted.
+                if (grantResults.length == 0) {
+                    return false;
+                }
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
                         // No dialog is shown for an activity that is already finishing.

@@ -163,10 +163,13 @@ public final class ThumbnailUtils {
         for (final String thumbnailUrl : requiredThumbnailUrls) {
             requiredFilenames.add(getFilenameFromThumbnailUrl(thumbnailUrl));
         }
-        // Deletes every file whose name is not a required name. Temp files of saves still running
-        // on saveExecutor do not match either, so they are removed too.
+        // Deletes every file whose name is not a required name. Temp files whose name begins with
+        // a required name are kept, since a save on saveExecutor may still be writing them.
         for (final File filePossiblyToDelete : thumbnailsDirectory.listFiles((parentDirectory, testFilename) -> {
-            final boolean requiredFile = requiredFilenames.contains(testFilename);
+            final int pngEnd = testFilename.indexOf(".png") + 4;
+            final boolean requiredFile = requiredFilenames.contains(testFilename)
+                    || (testFilename.endsWith(".tmp") && pngEnd > 3
+                        && requiredFilenames.contains(testFilename.substring(0, pngEnd)));
             return !requiredFile;
         })) {
             log.log(Log.DEBUG, "Removing stale %s thumbnail file %s", thumbnailType.lowercaseName, filePossiblyToDelete);

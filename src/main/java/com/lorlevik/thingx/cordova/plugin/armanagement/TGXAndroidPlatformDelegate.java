@@ -236,6 +236,7 @@ public class TGXAndroidPlatformDelegate {
       // Temp file downloaded and renamed
       return out.getAbsolutePath();
     } else {
+      tmp.delete();
       return null;
     }
   }

@@ -109,6 +109,12 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 	// null if that is not known (the String form of shouldOverrideUrlLoading was called directly).
 	private final ThreadLocal<Boolean> requestIsForMainFrame = new ThreadLocal<>();
 	
+	// Shared by all intercepted requests, so the global prompting setting is saved once and restored
+	// only when no intercepted request is still running.
+	private static final Object authPromptingLock = new Object();
+	private static int authPromptingDepth;
+	private static boolean authPromptingSavedValue;
+	
 	public TGXSystemWebViewClient(SystemWebViewEngine parentEngine, TGXCordovaPluginActivity activity) {
 		super(parentEngine);
 		
@@ -407,12 +413,11 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 	
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-		// The prompting setting is saved and restored in finally, so every return path in this
-		// method, and any exception, leaves it as it was.
-		boolean oldValue = TGXUtils.isJavaHttpAuthPromptingDisabled();
-		// The below setting is likely redundant, but we shouldn't be messing with
+		// The prompting setting is saved by the first of any concurrent requests and restored in
+		// finally by the last, so every return path in this method, and any exception, leaves it as it was.
+		// The setting is likely redundant, but we shouldn't be messing with
 		// that property and not supporting a handler.
-		TGXUtils.setJavaHttpAuthPromptingDisabled(true);
+		disableJavaHttpAuthPrompting();
 		
 		try {
 			Uri uri = request.getUrl();
@@ -443,6 +448,7 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 			if (shouldAddReferer(request, uri)) {
 				WebResourceResponse resourceResponse = getModifiedResponse(request, urlString, Collections.singletonMap("Referer", currentURLString));
 				int statusCode = resourceResponse.getStatusCode();
+				InputStream discardedData = resourceResponse.getData();
 				
 				// A 401 or 407 from the copied request would not reach onReceivedHttpAuthRequest,
 				// so the request is redone by the default path, which can prompt for credentials.
@@ -450,6 +456,13 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 					// shouldInterceptRequest doesn't handle HTTP authentication,
 					// so we fall back to doing things with our default settings
 					// if adding back the Referer makes the authentication fail.
+					if (discardedData != null) {
+						try {
+							discardedData.close();
+						} catch (IOException ex) {
+							log.e("IOException closing discarded response", ex);
+						}
+					}
 					return super.shouldInterceptRequest(view, request);
 				}
 				
@@ -458,7 +471,24 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 			
 			return super.shouldInterceptRequest(view, request);
 		} finally {
-			TGXUtils.setJavaHttpAuthPromptingDisabled(oldValue);
+			restoreJavaHttpAuthPrompting();
+		}
+	}
+	
+	private static void disableJavaHttpAuthPrompting() {
+		synchronized (authPromptingLock) {
+			if (authPromptingDepth++ == 0) {
+				authPromptingSavedValue = TGXUtils.isJavaHttpAuthPromptingDisabled();
+				TGXUtils.setJavaHttpAuthPromptingDisabled(true);
+			}
+		}
+	}
+	
+	private static void restoreJavaHttpAuthPrompting() {
+		synchronized (authPromptingLock) {
+			if (--authPromptingDepth == 0) {
+				TGXUtils.setJavaHttpAuthPromptingDisabled(authPromptingSavedValue);
+			}
 		}
 	}
 	
@@ -474,6 +504,12 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 	private boolean shouldAddReferer(WebResourceRequest request, Uri uri) {
 		if (currentURLString == null) {
 			// No previous page load.
+			return false;
+		}
+		
+		// The request body is not available here, so requests that carry one are not copied.
+		String method = request.getMethod();
+		if ("POST".equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method) || "PATCH".equalsIgnoreCase(method)) {
 			return false;
 		}
 		
@@ -578,8 +614,14 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 			String[] values = contentType.split(";");
 			mimeType = values[0].trim();
 			
-			if (values.length > 1) {
-				encoding = values[1].trim();
+			for (int i = 1; i < values.length; i++) {
+				String param = values[i].trim();
+				if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+					encoding = param.substring(8).trim();
+					if (encoding.length() >= 2 && encoding.startsWith("\"") && encoding.endsWith("\"")) {
+						encoding = encoding.substring(1, encoding.length() - 1);
+					}
+				}
 			}
 		}
 		

@@ -628,8 +628,9 @@ public final class WebViewDownloadHandler implements DownloadListener {
         // An extension matching the MIME type is appended when the name's extension disagrees. For
         // example, "report" served as application/pdf becomes "report.pdf", and "report.txt"
         // becomes "report.txt.pdf".
-        if (mimeType != null && !mimeType.equals(mimeTypeFromExt)) {
-            fileName += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+        String extFromMimeType = mimeType != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) : null;
+        if (extFromMimeType != null && !mimeType.equals(mimeTypeFromExt)) {
+            fileName += "." + extFromMimeType;
         }
 
         return new File(targetDir, fileName);

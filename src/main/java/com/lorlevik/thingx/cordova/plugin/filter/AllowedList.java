@@ -27,6 +27,9 @@ public class AllowedList implements Cloneable {
             // and other immutable fields or fields that mutate to null.
             // However, if this is subclassed, the behavior is undefined here.
             var newAllowedList = (AllowedList) super.clone();
+            if (allowedList == null) {
+                return newAllowedList;
+            }
             newAllowedList.allowedList = new ArrayList<>();
             for (var i = 0; i < allowedList.size(); i++) {
                 newAllowedList.allowedList.add(allowedList.get(i).clone());

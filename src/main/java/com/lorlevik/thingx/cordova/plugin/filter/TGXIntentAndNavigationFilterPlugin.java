@@ -89,13 +89,13 @@ public class TGXIntentAndNavigationFilterPlugin extends AllowedlistPlugin {
                 var allowIntent = getAllowedIntents();
                 if ( allowedIntentsBackup == null )
                     allowedIntentsBackup = allowIntent.clone();
-                allowIntent.addAllowedListEntry(autoCorrectUrl(args.getString(0), args.optString(1)), false);
+                allowIntent.addAllowedListEntry(autoCorrectUrl(args.getString(0), args.isNull(1) ? null : args.getString(1)), false);
             }
             case ALLOW_NAVIGATION -> {
                 var allowNavigation = getAllowedNavigations();
                 if ( allowedNavigationsBackup == null )
                     allowedNavigationsBackup = allowNavigation.clone();
-                allowNavigation.addAllowedListEntry(autoCorrectUrl(args.getString(0), args.optString(1)), false);
+                allowNavigation.addAllowedListEntry(autoCorrectUrl(args.getString(0), args.isNull(1) ? null : args.getString(1)), false);
             }
             default -> {
                 TGXUtils.sendError(innerCallbackContext, "Unsupported plugin action");

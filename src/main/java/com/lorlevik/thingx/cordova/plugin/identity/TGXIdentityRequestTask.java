@@ -93,9 +93,9 @@ public class TGXIdentityRequestTask implements Runnable {
                         log.log(6, e, "Expected JSON object in response stream, instead received: '%s'", body);
                     }
                     final Object resolutionsObj;
-                    // A 500 body that is not JSON, or that lacks "resolutions" or has it null, is
-                    // reported as an error with code 500.
-                    if (json == null || !json.has("resolutions") || (resolutionsObj = json.get("resolutions")) == null) {
+                    // A 500 body that is not JSON, or that lacks "resolutions" or has it null or not an
+                    // array, is reported as an error with code 500.
+                    if (json == null || !json.has("resolutions") || !((resolutionsObj = json.get("resolutions")) instanceof JSONArray)) {
                         log.log(6, "JSON is missing IRS resolutions; json=%s", json);
                         callback.onError(null, responseCode);
                         return;
@@ -116,7 +116,7 @@ public class TGXIdentityRequestTask implements Runnable {
                     // parse is tried only after the object parse failed, and its JSONException
                     // goes to the catch below.
                     if (json != null) {
-                        identities = (JSONArray) json.get("resolutions");
+                        identities = json.getJSONArray("resolutions");
                     } else {
                         identities = new JSONArray(body);
                     }

@@ -1,6 +1,7 @@
 package com.lorlevik.thingx.cordova.plugin.identity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -262,7 +263,7 @@ public class TGXIdentityResolutionPlugin extends CordovaPlugin {
                     host,
                     (port != -1) ? (":" + Integer.toString(port)) : "",
                     ID_SERVICE_PATH,
-                    identityId,
+                    Uri.encode(identityId),
                     RESOURCE_TYPE_FILTER,
                     ASSISTED_REALITY_ASPECT,
                     WDP_FILTER,

@@ -183,7 +183,7 @@ public class TGXSettingsProvider implements SharedPreferences.OnSharedPreference
     }
 
     public String getProcedureServiceUrl(){
-        return String.format(getProcedureServerUrl() + PROCEDURE_SERVER_URL, getUserOrgId());
+        return getProcedureServerUrl() + String.format(PROCEDURE_SERVER_URL, getUserOrgId());
     }
 
     /**

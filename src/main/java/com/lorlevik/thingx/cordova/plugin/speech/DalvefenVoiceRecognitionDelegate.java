@@ -221,7 +221,7 @@ final class DalvefenVoiceRecognitionDelegate extends VoiceRecognitionDelegate
             // Ensure the host app has the Dalvefen speech library:
             Class.forName(DalvefenSpeechClient.class.getName());
         }
-        catch (final ClassNotFoundException iE) {
+        catch (final ClassNotFoundException | NoClassDefFoundError iE) {
             throw new UnsupportedOperationException(DalvefenVoiceRecognitionDelegate.class.getSimpleName() + " not supported on this device", iE);
         }
     }

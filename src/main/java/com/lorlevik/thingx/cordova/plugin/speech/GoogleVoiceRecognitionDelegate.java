@@ -175,9 +175,9 @@ final class GoogleVoiceRecognitionDelegate extends VoiceRecognitionDelegate {
 
     private void handleSpeechRecognitionResults(List<String> speechRecognitionResults) {
         Holder.log.log(3, "Received guesses from speech recognition: %s", speechRecognitionResults);
-        // The raw guesses are compared with the canonicalized help phrase. A match shows help and
-        // dispatches nothing else.
-        if (speechRecognitionResults.contains(Holder.canonicalizer.apply(TGXUtils.getString(activity, R.string.show_help)))) {
+        // The canonicalized guesses are compared with the canonicalized help phrase. A match shows
+        // help and dispatches nothing else.
+        if (toCanonicalizedOrderedCollection(speechRecognitionResults).contains(Holder.canonicalizer.apply(TGXUtils.getString(activity, R.string.show_help)))) {
             showHelp();
         } else {
             String commandRecognized = dispatchVoiceRecognitionResult(speechRecognitionResults);

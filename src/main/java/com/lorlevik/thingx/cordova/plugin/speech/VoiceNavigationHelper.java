@@ -1070,8 +1070,8 @@ final class VoiceNavigationHelper {
         }
 
         void preVisitChildren(ViewGroup view) {
+            ++traversalDepth;
             if (debug) {
-                ++traversalDepth;
                 int size = debugLoggingPrefixes.size();
                 // One prefix per depth is cached and built on first use. Each level adds two
                 // spaces to the previous one.
@@ -1083,8 +1083,9 @@ final class VoiceNavigationHelper {
         }
 
         void postVisitChildren() {
+            --traversalDepth;
             if (debug) {
-                debugLoggingPrefix = debugLoggingPrefixes.get(--traversalDepth);
+                debugLoggingPrefix = debugLoggingPrefixes.get(traversalDepth);
             }
         }
 

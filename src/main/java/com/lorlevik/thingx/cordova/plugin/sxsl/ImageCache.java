@@ -126,7 +126,7 @@ public class ImageCache {
                 newSize = currSize / 2;
                 szAction = "TRIM_MEMORY_BACKGROUND";
             } else if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-                newSize = Math.max(currSize, maxSize / 3);
+                newSize = Math.min(currSize, maxSize / 3);
                 szAction = "TRIM_MEMORY_UI_HIDDEN";
             } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
                 newSize = Math.min(currSize / 2, maxSize / 3);

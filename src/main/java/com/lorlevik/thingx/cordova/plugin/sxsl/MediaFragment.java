@@ -257,7 +257,12 @@ public abstract class MediaFragment extends SxslFragment {
             }
             catch (final ImageFormatNotSupportedException e) {
                 // Unsupported formats are reported with isUnsupportedFormat set.
-                runOnUiThread(() -> imageLoadFailure(true));
+                runOnUiThread(() -> {
+                    if (MediaFragment.this.imageFuture == imageFuture) {
+                        imageLoadFailure(true);
+                        MediaFragment.this.imageFuture = null;
+                    }
+                });
             } finally {
                 // This runs on every exit, including early returns and format errors, so the
                 // spinner for this url is released.

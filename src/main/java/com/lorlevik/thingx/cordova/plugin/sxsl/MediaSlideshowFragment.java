@@ -108,7 +108,7 @@ public class MediaSlideshowFragment extends MediaFragment implements SensorEvent
             initializeZoomLevelButtonsOnHMTDevice();
             sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 
-            if (sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null) {
+            if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null) {
                 gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
                 sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -203,6 +203,14 @@ public class MediaSlideshowFragment extends MediaFragment implements SensorEvent
     public void onResume() {
         super.onResume();
         changeTopNavigationVisibility(playerView.isControllerVisible());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        super.onDestroyView();
     }
 
     @Override

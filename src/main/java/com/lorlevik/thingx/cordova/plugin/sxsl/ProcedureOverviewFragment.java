@@ -1,6 +1,7 @@
 package com.lorlevik.thingx.cordova.plugin.sxsl;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +77,6 @@ public class ProcedureOverviewFragment extends SxslFragment {
         stepCountTextView.setText("");
         versionAndDateInfoTextView.setText("");
         procedureTitleTextView.setText("");
-        procedureTitleTextView.setTextSize(TGXUtils.convertDipToPixels(activity.getResources(), titleInitialTextSize));
+        procedureTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleInitialTextSize);
     }
 }

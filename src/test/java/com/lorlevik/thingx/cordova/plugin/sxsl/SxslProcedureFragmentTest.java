@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -77,6 +78,13 @@ public class SxslProcedureFragmentTest {
         idleUntil("the step count", () -> "3 steps".equals(shownText(activity, R.id.sxsl_procedure_overview_step_count)));
         assertEquals("Start", shownText(activity, R.id.center_bottom_button));
         assertEquals("Step list", shownText(activity, R.id.left_bottom_button));
+    }
+
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void overviewTitleKeepsItsLayoutSizeOnADenseScreen() {
+        // The head-mounted layout's 32sp title, at twice the baseline density.
+        assertEquals(64f, ((TextView) shown(activity, R.id.sxsl_procedure_overview_title_view)).getTextSize(), 0.5f);
     }
 
     @Test

@@ -728,12 +728,12 @@ public final class SXSLProcedure {
 
 		// Re-reads the reference after the listener is added. If loading finished or was retried
 		// between the first check and registration, it is still seen.
+		retryLoadStepsAsNeeded();
+
 		loadStepsFuture = loadStepsFutureRef.get();
 
-		if (loadStepsFuture.isDone() && !loadStepsFuture.isCompletedExceptionally()) {
+		if (loadStepsFuture.isDone()) {
 			listener.accept(loadStepsFuture);
-		} else {
-			retryLoadStepsAsNeeded();
 		}
 
 		return future;

@@ -3,6 +3,7 @@ package com.lorlevik.thingx.cordova.plugin.sxsl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import java9.util.concurrent.CompletableFuture;
@@ -118,5 +120,18 @@ public class SXSLProcedureTest {
         assertEquals(mapping.get("img/a.png"), second.getJSONObject(0).getString("url"));
         // What needs no download stays as it is.
         assertEquals("data:image/png;base64,iVBORw0KGgo=", second.getJSONObject(1).getString("url"));
+    }
+
+    @Test
+    public void aStepOfAProcedureThatFailedToLoadEndsInTheFailure() throws Exception {
+        procedure = new SXSLProcedure(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "gone.json").toURI().toURL());
+        for (CompletableFuture<?> request : Arrays.asList(procedure.getStepCount(), procedure.gotoNextStep(), procedure.getStep(1))) {
+            try {
+                await(request);
+                fail("A step of a procedure that did not load");
+            } catch (ExecutionException expected) {
+                // The load's failure, not a wait without end.
+            }
+        }
     }
 }

@@ -78,8 +78,17 @@ public class StepListAdapter extends
         themeNavStepButton.append(TGXUtils.getString(activity, R.string.step_number_message, new Object[]{position + 1}));
         stepIndexButton.setContentDescription(themeNavStepButton.toString());
         // The name resolves asynchronously; on failure the row shows "-".
+        stepNameTextView.setTag(step);
         sxslFragment.doSXSLOperation(step.getDescription(), null,
-                stepName -> stepNameTextView.setText(stepName), exception -> stepNameTextView.setText("-"),
+                stepName -> {
+                    if (stepNameTextView.getTag() == step) {
+                        stepNameTextView.setText(stepName);
+                    }
+                }, exception -> {
+                    if (stepNameTextView.getTag() == step) {
+                        stepNameTextView.setText("-");
+                    }
+                },
                 "getDescription");
     }
 
@@ -98,7 +107,7 @@ public class StepListAdapter extends
 
     /**
      * Requests step n. On success it posts the step to the UI thread and requests n+1. A null step
-     * ends the chain with a full refresh, and an exception stops it silently. Posts run in load
+     * ends the chain with a full refresh, and an exception also stops it with a full refresh. Posts run in load
      * order, so steps stays in index order.
      */
     private void loadSteps(ProcedureAndSteps procedureAndSteps, int nextStepToLoad) {
@@ -120,6 +129,8 @@ public class StepListAdapter extends
                 } else {
                     activity.runOnUiThread(() -> notifyDataSetChanged());
                 }
+            } else {
+                activity.runOnUiThread(() -> notifyDataSetChanged());
             }
         });
     }

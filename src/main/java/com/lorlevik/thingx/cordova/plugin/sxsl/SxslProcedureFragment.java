@@ -353,7 +353,7 @@ public class SxslProcedureFragment extends SxslFragment
         loadScreenBackgroundImage();
         // falls through
       case STEP_SCREEN:
-        backStackViewHistory.empty();
+        backStackViewHistory.removeAllElements();
         break;
       default:
         // Going back passes replace=false, so the popped entry is not pushed again.

@@ -308,7 +308,7 @@ public class SxslStepFragment extends MediaFragment {
             mediaTopLeftButton.setContentDescription(playPauseVideoIconVisibility ? "Pause" : "Play");
             mediaTopLeftButton.setOnClickListener((v) -> {
                 // reverse play pause visibility
-                boolean isPlaying = SXSLVideoPlayer.getInstance().getPlayer().getPlayWhenReady();
+                boolean isPlaying = playPauseVideoIconVisibility;
                 SXSLVideoPlayer.getInstance().updatePlayer(isPlaying, null);
             });
             updatePlayPauseButton = true;

@@ -16,11 +16,12 @@ public class SxslTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     private Runnable descriptionTextRunnable;
 
+    private final ViewTreeObserver.OnPreDrawListener preDrawListener;
+
     public SxslTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        ViewTreeObserver viewTreeObserver = getViewTreeObserver();
-        viewTreeObserver.addOnPreDrawListener(() -> {
+        preDrawListener = () -> {
             Layout layout = getLayout();
             // There is no layout before the first measure, so the draw goes ahead without
             // clamping.
@@ -45,7 +46,19 @@ public class SxslTextView extends androidx.appcompat.widget.AppCompatTextView {
                 }
             }
             return true;
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+        super.onDetachedFromWindow();
     }
 
     private void reDrawTextWithMaxLimit(int maxLimit) {

@@ -207,7 +207,7 @@ public class TGXPluginEngine {
         activity.runOnUiThread(() -> {
             // surfaceView stays null until init() runs, so calls made before then do nothing.
             if (surfaceView != null) {
-                boolean isInExperience = pluginActivity.isInAnExperience();
+                boolean isInExperience = pluginActivity != null && pluginActivity.isInAnExperience();
                 boolean paused = renderingPaused;
                 int trackersCount = vuforiaManagerNativeInterface.nativeGetTrackedCount();
                 // The screen stays on only while an experience is open, rendering runs, and at

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 
 import com.lorlevik.thingbrowser.utils.MiscUtils;
@@ -55,7 +56,7 @@ public class SplashScreen extends Activity {
             preloadApp();
 
             final long elapsedTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - beginTime);
-            log.log(3, "Application preload took %s ms", elapsedTime);
+            log.log(Log.DEBUG, "Application preload took %s ms", elapsedTime);
 
             long delay = splashScreenTimeout - elapsedTime;
 

@@ -1,6 +1,7 @@
 package com.lorlevik.thingbrowser;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.lorlevik.thingx.cordova.plugin.core.TGXLogger;
 import com.lorlevik.thingx.cordova.plugin.core.TGXUtils;
@@ -86,9 +87,9 @@ public class UniversalLinkStatusManager {
                 if (available) {
                     universalLinkAvailable = true;
                 }
-                log.log(4, "Universal link available: %s", available);
+                log.log(Log.INFO, "Universal link available: %s", available);
             } catch (IOException ioe) {
-                log.log(4, ioe, "Unable to reach universal link server %s", UNIVERSAL_LINK_URL);
+                log.log(Log.INFO, ioe, "Unable to reach universal link server %s", UNIVERSAL_LINK_URL);
                 TGXUtils.interruptThreadIfAppropriate(ioe);
             }
 

@@ -1,5 +1,6 @@
 package com.lorlevik.thingbrowser.adapter;
 
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -409,7 +410,7 @@ final class OfflineDownloadViewHolder extends ExperienceViewHolder
                         AnalyticsService.addAttributeToEvents(AnalyticsConstants.PROCEDURE_VIEWING_EVENTS, "/subject/id",((ProcedureExperienceItem) item).getOrganizationId());
                         activity.loadProcedure(null, metaData, true);
                     } catch (MalformedURLException e) {
-                        log.log(6, e, "Error while evaluating procedure url %s", item.getLocalUrl());
+                        log.log(Log.ERROR, e, "Error while evaluating procedure url %s", item.getLocalUrl());
                         MiscUtils.showErrorAlert(activity, R.string.whoops,
                                 R.string.loading_experience_error_no_code);
                     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.lorlevik.thingbrowser.database.DatabaseManager.SharedDB;
 import com.lorlevik.thingbrowser.database.OfflineProceduresHelper.ProcedureAsset;
@@ -218,13 +219,13 @@ public class OfflineProceduresDao {
                     // Asset status is stored as the AssetStatus name; an unknown or renamed value
                     // makes valueOf throw.
                     AssetStatus assetStatus = AssetStatus.valueOf(cursor.getString(downloadStatusIdx));
-                    log.log(2, "OfflineProcedure: Got Asset assetUrl: %s, localFileName: %s, assetStatus: %s for procedure %s"
+                    log.log(Log.VERBOSE, "OfflineProcedure: Got Asset assetUrl: %s, localFileName: %s, assetStatus: %s for procedure %s"
                             , assetUrl, localFileName, assetStatus.name(), experienceUrl);
                     ProcedureAsset procedureAsset = new ProcedureAsset(localFileName, assetUrl, assetStatus);
                     assetList.add(procedureAsset);
                 } while (cursor.moveToNext());
             } else {
-                log.log(3, "OfflineProcedure: There is no Asset for procedure %s", experienceUrl);
+                log.log(Log.DEBUG, "OfflineProcedure: There is no Asset for procedure %s", experienceUrl);
             }
         }
         return assetList;
@@ -286,7 +287,7 @@ public class OfflineProceduresDao {
         row.put("downloadStatus", procedureAsset.getAssetStatus().toString());
         row.put("localFileName", procedureAsset.getLocalFilePath());
         row.put("experienceUrl", procedureUrl);
-        log.log(2, "OfflineProcedure: " + (isUpdate ? "Updating" : "Creating") + " Asset remoteUrl: %s, localFile: %s, procedureUrl: %s, AssetStatus: %s"
+        log.log(Log.VERBOSE, "OfflineProcedure: " + (isUpdate ? "Updating" : "Creating") + " Asset remoteUrl: %s, localFile: %s, procedureUrl: %s, AssetStatus: %s"
                 , procedureAsset.getRemoteUrl()
                 , procedureAsset.getLocalFilePath()
                 , procedureUrl
@@ -420,33 +421,33 @@ public class OfflineProceduresDao {
                     // now update or delete assets as needed
 
                     // updated Assets
-                    log.log(2, "OfflineProcedure: Assets to be updated");
+                    log.log(Log.VERBOSE, "OfflineProcedure: Assets to be updated");
                     // Updated assets reuse the stored row, including its local file name, because
                     // the update below matches on that name; the local name in the map is not used
                     // for them.
                     for (String remoteAssetUrl : updatedAssetUrls) {
-                        log.log(2, "OfflineProcedure: Asset remoteUrl: %s", remoteAssetUrl);
+                        log.log(Log.VERBOSE, "OfflineProcedure: Asset remoteUrl: %s", remoteAssetUrl);
                         ProcedureAsset updatedAsset = existingAssetMap.get(remoteAssetUrl);
                         updatedAsset.setAssetStatus(AssetStatus.UPDATED);
                         createOrUpdateOfflineAsset(db, updatedAsset, experienceUrl, true);
                     }
 
                     // deleted Assets
-                    log.log(2, "OfflineProcedure: Assets to be deleted");
+                    log.log(Log.VERBOSE, "OfflineProcedure: Assets to be deleted");
                     // Removed assets are not deleted here; their rows stay with status REMOVED.
                     for (String remoteAssetUrl : deletedAssetUrls) {
-                        log.log(2, "OfflineProcedure: Asset remoteUrl: %s", remoteAssetUrl);
+                        log.log(Log.VERBOSE, "OfflineProcedure: Asset remoteUrl: %s", remoteAssetUrl);
                         ProcedureAsset deletedAsset = existingAssetMap.get(remoteAssetUrl);
                         deletedAsset.setAssetStatus(AssetStatus.REMOVED);
                         createOrUpdateOfflineAsset(db, deletedAsset, experienceUrl, true);
                     }
 
                     // added Assets
-                    log.log(2, "OfflineProcedure: Assets to be Added");
+                    log.log(Log.VERBOSE, "OfflineProcedure: Assets to be Added");
                     // Only URLs new to this procedure get a row and take their local file name
                     // from the map.
                     for (String remoteAssetUrl : addedAssetUrls) {
-                        log.log(2, "OfflineProcedure: Asset remoteUrl: %s", remoteAssetUrl);
+                        log.log(Log.VERBOSE, "OfflineProcedure: Asset remoteUrl: %s", remoteAssetUrl);
                         String localName = modifiedAssetMap.get(remoteAssetUrl);
                         ProcedureAsset addedAsset = new ProcedureAsset(localName, remoteAssetUrl, AssetStatus.DOWNLOADING);
                         createOrUpdateOfflineAsset(db, addedAsset, experienceUrl, false);
@@ -457,7 +458,7 @@ public class OfflineProceduresDao {
                 db.endTransaction();
             }
         } catch (Exception e) {
-            log.log(6, e, "OfflineProcedure: Encountered error while updating experience: %s", experienceUrl);
+            log.log(Log.ERROR, e, "OfflineProcedure: Encountered error while updating experience: %s", experienceUrl);
             result = false;
         }
         return result;

@@ -78,7 +78,7 @@ public class OfflineProceduresHelper {
             log.e("Failed to create offline projects directory");
         }
         this.offlineProjectsDir = TGXUtils.getCanonicalFile(offlineProjectsDir);
-        log.log(3, "Offline projects directory: %s", this.offlineProjectsDir);
+        log.log(Log.DEBUG, "Offline projects directory: %s", this.offlineProjectsDir);
     }
 
     /**
@@ -206,7 +206,7 @@ public class OfflineProceduresHelper {
                 try {
                     thumbnailUrl = new URL(downloadingURL, normThumbnailString);
                 } catch (MalformedURLException e) {
-                    log.log(3, e, "Failed to resolve thumbnail URL string from %s, %s", downloadingURL, normThumbnailString);
+                    log.log(Log.DEBUG, e, "Failed to resolve thumbnail URL string from %s, %s", downloadingURL, normThumbnailString);
                     thumbnailUrl = null;
                 }
             } else {
@@ -227,7 +227,7 @@ public class OfflineProceduresHelper {
             // cancel(true) interrupts a running task. It returns false if the task has already
             // finished.
             boolean result = future.cancel(true);
-            log.log(3, "Caller attempted to cancel download of offline experience %s; cancelled=%s",
+            log.log(Log.DEBUG, "Caller attempted to cancel download of offline experience %s; cancelled=%s",
                     normExperienceUrl, result);
             return result;
         };

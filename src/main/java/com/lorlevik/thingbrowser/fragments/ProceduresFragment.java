@@ -1,6 +1,7 @@
 package com.lorlevik.thingbrowser.fragments;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +105,7 @@ public class ProceduresFragment extends ExperiencesFragment {
                 try {
                     UserInfoService.getInstance().refreshUserInfo(baseUrl, activity);
                 } catch (IOException e) {
-                    log.log(6, e, "Unable to refresh User Info for %s ", baseUrl);
+                    log.log(Log.ERROR, e, "Unable to refresh User Info for %s ", baseUrl);
                     // swallow, continue with whatever user info is available
                 }
 
@@ -126,7 +127,7 @@ public class ProceduresFragment extends ExperiencesFragment {
                     if (orgs.size() == 1) {
                         String userOrgId = orgs.get(0).id;
                         if (!Objects.equals(userOrgId, activeOrgId)) {
-                            log.log(6, "Updating orgId from %s to %s", activeOrgId, userOrgId);
+                            log.log(Log.ERROR, "Updating orgId from %s to %s", activeOrgId, userOrgId);
                             TGXSettingsProvider.getProvider().setUserOrgId(orgs.get(0).id);
                         }
                         loadProcedureUI(userRequestedRefresh);

@@ -1,5 +1,7 @@
 package com.lorlevik.thingbrowser.loader;
 
+import android.util.Log;
+
 import com.lorlevik.thingbrowser.MainActivity;
 import com.lorlevik.thingbrowser.adapter.ExperiencesRecyclerAdapter;
 import com.lorlevik.thingbrowser.database.BookmarksDao;
@@ -131,7 +133,7 @@ public class ExperienceLoader {
             public void onError(final Throwable error, final int statusCode) {
                 // Thread.interrupted clears the flag, so it is read once here and reused below.
                 final boolean wasInterrupted = Thread.interrupted();
-                log.log(5, "Error occurred while fetching experiences from VES; " +
+                log.log(Log.WARN, "Error occurred while fetching experiences from VES; " +
                       "error: %s, statusCode: %d, wasInterrupted: %s", error,  statusCode, wasInterrupted);
                 final BookmarksDao.BookmarkListener oldListener = ExperienceLoader.this.bookmarkListener;
                 // An interrupt means a newer load cancelled this one. The listener and the shown

@@ -1,6 +1,7 @@
 package com.lorlevik.thingx.cordova.plugin.genericcode;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.eclipsesource.v8.V8;
 import com.lorlevik.thingx.cordova.plugin.core.TGXLogger;
@@ -23,7 +24,7 @@ public class CodeGenerator {
         try (final V8 runtime = V8.createV8Runtime()) {
             result = executeFunctionInJSWithParam(paramMap, runtime, context);
         } catch (Exception e1) {
-            log.log(6, e1, "Exception while parsing generic code");
+            log.log(Log.ERROR, e1, "Exception while parsing generic code");
             result = null;
         }
         return result;

@@ -1,6 +1,7 @@
 package com.lorlevik.thingx.cordova.plugin.identity;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.lorlevik.thingx.cordova.plugin.cordova.TGXCordovaPluginActivity;
 import com.lorlevik.thingx.cordova.plugin.core.TGXLogger;
@@ -50,7 +51,7 @@ public class TGXIdentityRequestTask implements Runnable {
     public void run() {
         try {
             final Thread thread = Thread.currentThread();
-            log.log(4, "TGXIdentityRequestTask starting on thread %d (%s) for %s ...", thread.getId(), thread.getName(),
+            log.log(Log.INFO, "TGXIdentityRequestTask starting on thread %d (%s) for %s ...", thread.getId(), thread.getName(),
                     requestURL);
 
             callback.onLoadStarted();
@@ -69,7 +70,7 @@ public class TGXIdentityRequestTask implements Runnable {
             } else {
                 url = new URL(requestURL);
             }
-            log.log(4, "TGXIdentityRequestTask full request URL: %s", url);
+            log.log(Log.INFO, "TGXIdentityRequestTask full request URL: %s", url);
 
             final HttpURLConnection connection = (HttpURLConnection) TGXUtils.openConnection(url, conn -> {
                 conn.setConnectTimeout(5 * 1000); // 5s
@@ -90,13 +91,13 @@ public class TGXIdentityRequestTask implements Runnable {
                     try {
                         json = new JSONObject(body);
                     } catch (JSONException e) {
-                        log.log(6, e, "Expected JSON object in response stream, instead received: '%s'", body);
+                        log.log(Log.ERROR, e, "Expected JSON object in response stream, instead received: '%s'", body);
                     }
                     final Object resolutionsObj;
                     // A 500 body that is not JSON, or that lacks "resolutions" or has it null or not an
                     // array, is reported as an error with code 500.
                     if (json == null || !json.has("resolutions") || !((resolutionsObj = json.get("resolutions")) instanceof JSONArray)) {
-                        log.log(6, "JSON is missing IRS resolutions; json=%s", json);
+                        log.log(Log.ERROR, "JSON is missing IRS resolutions; json=%s", json);
                         callback.onError(null, responseCode);
                         return;
                     }
@@ -110,7 +111,7 @@ public class TGXIdentityRequestTask implements Runnable {
                     try {
                         json = new JSONObject(body);
                     } catch (JSONException e) {
-                        log.log(6, e, "Expected JSON object in response stream, instead received: '%s'", body);
+                        log.log(Log.ERROR, e, "Expected JSON object in response stream, instead received: '%s'", body);
                     }
                     // A 200 body may be an object holding "resolutions" or a bare array. The array
                     // parse is tried only after the object parse failed, and its JSONException
@@ -124,7 +125,7 @@ public class TGXIdentityRequestTask implements Runnable {
 
                 callback.onSuccess(identities);
             } else {
-                log.log(6, "IRS request resulted in error status: %d", responseCode);
+                log.log(Log.ERROR, "IRS request resulted in error status: %d", responseCode);
                 callback.onError(null, responseCode);
             }
         } catch (IOException | JSONException e) {

@@ -3,6 +3,7 @@ package com.lorlevik.thingx.cordova.plugin.scanner;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.util.Log;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -329,13 +330,13 @@ public class CameraFrameScanner {
 			}
 			else if (Objects.equals(barCode, previousBarCodeText)) {
 				if (barCode != null) {
-					log.log(3, "Returning consistent bar code scan result '%s'", barCode);
+					log.log(Log.DEBUG, "Returning consistent bar code scan result '%s'", barCode);
 				}
 				return barCode;
 			}
 			else {
 				if (barCode != null) {
-					log.log(3, "Temporarily ignoring potentially spurious bar code scan result '%s'", barCode);
+					log.log(Log.DEBUG, "Temporarily ignoring potentially spurious bar code scan result '%s'", barCode);
 				}
 				previousBarCodeText = barCode;
 			}

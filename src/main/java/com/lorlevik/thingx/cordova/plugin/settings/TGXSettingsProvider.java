@@ -3,6 +3,7 @@ package com.lorlevik.thingx.cordova.plugin.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.lorlevik.thingbrowser.fragments.LibraryTab;
 import com.lorlevik.thingbrowser.fragments.MainTab;
@@ -300,12 +301,12 @@ public class TGXSettingsProvider implements SharedPreferences.OnSharedPreference
 
         try {
             firstTabOn = MainTab.valueOf(firstTabName);
-            log.log(3, "getFirstTabOnAppLaunch() returning %s", firstTabOn);
+            log.log(Log.DEBUG, "getFirstTabOnAppLaunch() returning %s", firstTabOn);
         } catch (IllegalArgumentException ex){
             // The stored value may be an ExperiencesTab subtab name: keep it as the subtab
             // and open the Experiences tab instead.
             firstTabOn = MainTab.ExperiencesTab;
-            log.log(3, "fallback to Experience view for %s", firstTabName);
+            log.log(Log.DEBUG, "fallback to Experience view for %s", firstTabName);
             // A name that is neither a MainTab nor an ExperiencesTab makes this throw
             // IllegalArgumentException out of the method. After the rewrite below, later calls
             // parse the stored value normally.
@@ -325,18 +326,18 @@ public class TGXSettingsProvider implements SharedPreferences.OnSharedPreference
             ExperiencesTab.BookmarkTab : ExperiencesTab.GalleryTab;
 
         ExperiencesTab tab = ExperiencesTab.valueOf(getStringPreference(settingKeys.getExperienceSubTab(), defaultValue.name()));
-        log.log(3, "getExperiencesTab() returning %s", tab);
+        log.log(Log.DEBUG, "getExperiencesTab() returning %s", tab);
         return tab;
     }
 
     public void setFirstTabOnAppLaunch(MainTab firstTabOnAppLaunch){
-        log.log(3, "setFirstTabOnAppLaunch(%s) called", firstTabOnAppLaunch);
+        log.log(Log.DEBUG, "setFirstTabOnAppLaunch(%s) called", firstTabOnAppLaunch);
         sharedPreferences.edit().putString(settingKeys.getFirstTabOnAppLaunch(),
                 firstTabOnAppLaunch.name()).commit();
     }
 
     public void setExperiencesTab(ExperiencesTab value){
-        log.log(3, "setExperiencesTab(%s) called", value);
+        log.log(Log.DEBUG, "setExperiencesTab(%s) called", value);
         sharedPreferences.edit().putString(settingKeys.getExperienceSubTab(),
                 value.name()).commit();
     }
@@ -345,12 +346,12 @@ public class TGXSettingsProvider implements SharedPreferences.OnSharedPreference
         LibraryTab defaulvalue = LibraryTab.STUDIO_EXPERIENCES;
         // A stored name that is not a LibraryTab constant throws IllegalArgumentException.
         LibraryTab tab = LibraryTab.valueOf(getStringPreference(settingKeys.getLibraryTab(), defaulvalue.name()));
-        log.log(3, "getLibraryTab() returning %s", tab);
+        log.log(Log.DEBUG, "getLibraryTab() returning %s", tab);
         return tab;
     }
 
     public void setLibraryTab(LibraryTab value) {
-        log.log(3, "setLibraryTab(%s) called", value);
+        log.log(Log.DEBUG, "setLibraryTab(%s) called", value);
         sharedPreferences.edit().putString(settingKeys.getLibraryTab(),
                 value.name()).commit();
     }

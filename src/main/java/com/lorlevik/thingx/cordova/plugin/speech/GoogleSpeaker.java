@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.util.Log;
 
 import androidx.core.os.ConfigurationCompat;
 import androidx.core.os.LocaleListCompat;
@@ -66,7 +67,7 @@ final class GoogleSpeaker extends Speaker {
             // caller.
             textToSpeech = new TextToSpeech(context, status -> {
                 ResultCodes resultCode = ResultCodes.toResultCode(status);
-                log.log(4, "TextToSpeech initialization finished with status: %s", resultCode);
+                log.log(Log.INFO, "TextToSpeech initialization finished with status: %s", resultCode);
 
                 if (resultCode == ResultCodes.SUCCESS) {
                     CompletableFuture<Void> resultFuture = actuallySpeak(textToSpeak, locale);
@@ -168,7 +169,7 @@ final class GoogleSpeaker extends Speaker {
             // currentLocale is the locale that just succeeded, since every search above stops at
             // the first success.
             defaultLocale = currentLocale;
-            log.log(4, "Default locale: %s", defaultLocale);
+            log.log(Log.INFO, "Default locale: %s", defaultLocale);
         } else {
             log.w("Failed to set default locale");
         }
@@ -180,7 +181,7 @@ final class GoogleSpeaker extends Speaker {
         boolean result = textToSpeech.setLanguage(locale) >= 0;
 
         if (result) {
-            log.log(3, "Locale set to: %s", locale);
+            log.log(Log.DEBUG, "Locale set to: %s", locale);
         }
 
         // Recorded even when rejected, so actuallySpeak won't call setLanguage again for the same

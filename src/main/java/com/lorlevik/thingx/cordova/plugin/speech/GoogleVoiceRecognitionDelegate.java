@@ -3,6 +3,7 @@ package com.lorlevik.thingx.cordova.plugin.speech;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -174,7 +175,7 @@ final class GoogleVoiceRecognitionDelegate extends VoiceRecognitionDelegate {
     //////////////////////////////////////////////////////////////////////////
 
     private void handleSpeechRecognitionResults(List<String> speechRecognitionResults) {
-        Holder.log.log(3, "Received guesses from speech recognition: %s", speechRecognitionResults);
+        Holder.log.log(Log.DEBUG, "Received guesses from speech recognition: %s", speechRecognitionResults);
         // The canonicalized guesses are compared with the canonicalized help phrase. A match shows
         // help and dispatches nothing else.
         if (toCanonicalizedOrderedCollection(speechRecognitionResults).contains(Holder.canonicalizer.apply(TGXUtils.getString(activity, R.string.show_help)))) {
@@ -291,7 +292,7 @@ final class GoogleVoiceRecognitionDelegate extends VoiceRecognitionDelegate {
 
     private static void handleSpeechRecognitionError(
             GoogleSpeechRecognitionManager.ErrorListener.ErrorCodes errorCode) {
-        Holder.log.log(3, "Error occurred during speech recognition: %s", errorCode);
+        Holder.log.log(Log.DEBUG, "Error occurred during speech recognition: %s", errorCode);
     }
 
     @Override

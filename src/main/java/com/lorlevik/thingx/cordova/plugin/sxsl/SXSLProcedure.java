@@ -3,6 +3,7 @@ package com.lorlevik.thingx.cordova.plugin.sxsl;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import com.eclipsesource.v8.JavaCallback;
 import com.eclipsesource.v8.V8;
@@ -166,9 +167,9 @@ public final class SXSLProcedure {
 
 		future.whenComplete((utf8String, throwable) -> {
 			if (throwable == null) {
-				log.log(3, "readAsUtf8StringAsync(%s) succeeded", urlString);
+				log.log(Log.DEBUG, "readAsUtf8StringAsync(%s) succeeded", urlString);
 			} else {
-				log.log(6, throwable, "readAsUtf8StringAsync(%s) failed", urlString);
+				log.log(Log.ERROR, throwable, "readAsUtf8StringAsync(%s) failed", urlString);
 			}
 		});
 
@@ -247,11 +248,11 @@ public final class SXSLProcedure {
 			executionFuture = executionFuture.thenAcceptBothAsync(jsSourceFileEntry.getValue(), (prevExecResult, utf8String) -> {
 				String jsName = jsSourceFileEntry.getKey();
 
-				log.log(3, "Starting to execute script %s ...", jsName);
+				log.log(Log.DEBUG, "Starting to execute script %s ...", jsName);
 
 				v8.executeVoidScript(utf8String, jsName, 0);
 
-				log.log(3, "Execution of script %s complete", jsName);
+				log.log(Log.DEBUG, "Execution of script %s complete", jsName);
 			}, v8ExecutionContext::post);
 		}
 
@@ -265,7 +266,7 @@ public final class SXSLProcedure {
 				}
 			}
 		}, v8ExecutionContext::post).thenAcceptBothAsync(procedureDataFuture, (prevExecResult, utf8String) -> {
-			log.log(3, "Starting to load procedure data file %s ...", url);
+			log.log(Log.DEBUG, "Starting to load procedure data file %s ...", url);
 
 			try (V8Object jsJSON = v8.getObject("JSON")) {
 				try (V8Array parameters = V8Utils.newV8Array(v8, utf8String)) {
@@ -373,9 +374,9 @@ public final class SXSLProcedure {
 
 		future.whenComplete((utf8String, t) -> {
 			if (t == null) {
-				log.log(3, "getIrsLookupValueAsync(%s) succeeded; result: %s", urn, utf8String);
+				log.log(Log.DEBUG, "getIrsLookupValueAsync(%s) succeeded; result: %s", urn, utf8String);
 			} else {
-				log.log(6, t, "getIrsLookupValueAsync(%s) failed", urn);
+				log.log(Log.ERROR, t, "getIrsLookupValueAsync(%s) failed", urn);
 			}
 		});
 
@@ -449,7 +450,7 @@ public final class SXSLProcedure {
 					return steps.add(step);
 				});
 
-				log.log(3, "Successfully loaded step from SXSL: %s", step);
+				log.log(Log.DEBUG, "Successfully loaded step from SXSL: %s", step);
 
 				callLoadStepListeners(loadStepsFutureRef.get());
 
@@ -712,7 +713,7 @@ public final class SXSLProcedure {
 			}
 		};
 
-		log.log(3, "isStepCountAtLeast: starting to listen for step loads (minimumStepCount: %s)", minimumStepCount);
+		log.log(Log.DEBUG, "isStepCountAtLeast: starting to listen for step loads (minimumStepCount: %s)", minimumStepCount);
 
 		stepLoadListeners.add(listener);
 
@@ -720,9 +721,9 @@ public final class SXSLProcedure {
 			stepLoadListeners.remove(listener);
 
 			if (t == null) {
-				log.log(3, "isStepCountAtLeast: listener (minimumStepCount: %s) completed; result: %s", minimumStepCount, x);
+				log.log(Log.DEBUG, "isStepCountAtLeast: listener (minimumStepCount: %s) completed; result: %s", minimumStepCount, x);
 			} else {
-				log.log(6, t, "isStepCountAtLeast: listener (minimumStepCount: %s) completed exceptionally", minimumStepCount);
+				log.log(Log.ERROR, t, "isStepCountAtLeast: listener (minimumStepCount: %s) completed exceptionally", minimumStepCount);
 			}
 		});
 
@@ -816,7 +817,7 @@ public final class SXSLProcedure {
 			MediaType type = MediaType.fromString(typeStr);
 
 			if (type == null) {
-				log.log(5, "Unknown media type: %s", typeStr);
+				log.log(Log.WARN, "Unknown media type: %s", typeStr);
 
 				return null;
 			}
@@ -973,7 +974,7 @@ public final class SXSLProcedure {
 
 				uri = Uri.parse(imageUrl.toString());
 			} catch (MalformedURLException e) {
-				log.log(5, e, "new URL(%s, %s) failed, using Uri class instead", sxslProcedureUrl, uri);
+				log.log(Log.WARN, e, "new URL(%s, %s) failed, using Uri class instead", sxslProcedureUrl, uri);
 
 				// Fallback when java.net.URL rejects the base, for example an unknown scheme.
 				// Query and fragment come from the relative URI.

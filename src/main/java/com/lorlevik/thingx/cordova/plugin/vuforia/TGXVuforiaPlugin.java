@@ -1,6 +1,7 @@
 package com.lorlevik.thingx.cordova.plugin.vuforia;
 
 import android.content.res.Configuration;
+import android.util.Log;
 import android.view.View;
 
 import com.lorlevik.thingbrowser.MainActivity;
@@ -189,7 +190,7 @@ public class TGXVuforiaPlugin extends CordovaPlugin {
 		// Interrupts the running action and drains the queue. Only wrapped commands receive an
 		// error; internal tasks and plain runnables are dropped silently.
 		List<Runnable> remainingActionsBacklog = previousActionExecutorService.shutdownNow();
-		log.log(3, "Backlog of %d actions discarded", remainingActionsBacklog.size());
+		log.log(Log.DEBUG, "Backlog of %d actions discarded", remainingActionsBacklog.size());
 		
 		for (Runnable action: remainingActionsBacklog) {
 			if (action instanceof RunnableWithCallbackContext) {

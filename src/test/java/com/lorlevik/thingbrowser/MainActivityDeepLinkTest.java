@@ -142,6 +142,8 @@ public class MainActivityDeepLinkTest {
         try {
             StandInRun.cameraSees(command("set-experience-service", "url", standIn.url()), folder.newFile());
             confirm(awaitDialog("the question"));
+            // The code leaves the camera's view; one still in view is read again 500 ms on.
+            StandInRun.cameraSeesNothing();
             assertEquals(standIn.url(), TGXSettingsProvider.getProvider().getExperienceServerUrl());
 
             for (String refused : new String[] {"https://lorlevik.com/command/open-scan-mode", "http:pump"}) {

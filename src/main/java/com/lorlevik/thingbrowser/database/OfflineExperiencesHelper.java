@@ -1132,7 +1132,7 @@ public class OfflineExperiencesHelper {
             super(e);
             // Free space is measured when the exception is created, so the message reflects
             // storage at the moment of failure.
-            final StatFs stat = new StatFs(getExistingPath(dirPath));
+            final StatFs stat = new StatFs(TGXUtils.getExistingAncestorPath(dirPath));
             availableStorageBlocks = stat.getAvailableBlocksLong();
             availableStorageBytes = stat.getAvailableBytes();
         }
@@ -1140,14 +1140,6 @@ public class OfflineExperiencesHelper {
         @Override
         public String getMessage() {
             return "Storage write failed; available storage blocks=" + availableStorageBlocks + "; available storage bytes=" + availableStorageBytes;
-        }
-
-        private static String getExistingPath(String dirPath) {
-            File file = new File(dirPath);
-            while (!file.exists() && file.getParentFile() != null) {
-                file = file.getParentFile();
-            }
-            return file.getPath();
         }
     }
 

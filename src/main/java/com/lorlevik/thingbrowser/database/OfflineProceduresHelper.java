@@ -577,12 +577,7 @@ public class OfflineProceduresHelper {
 
         protected StorageWriteException(String path, IOException cause) {
             super(cause);
-            // StatFs needs an existing path, so the nearest existing ancestor is measured instead.
-            File existing = new File(path);
-            while (existing.getParentFile() != null && !existing.exists()) {
-                existing = existing.getParentFile();
-            }
-            StatFs stat = new StatFs(existing.getPath());
+            StatFs stat = new StatFs(TGXUtils.getExistingAncestorPath(path));
             availableStorageBlocks = stat.getAvailableBlocksLong();
             availableStorageBytes = stat.getAvailableBytes();
         }

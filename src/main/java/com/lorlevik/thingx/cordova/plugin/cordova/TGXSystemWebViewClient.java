@@ -448,7 +448,6 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 			if (shouldAddReferer(request, uri)) {
 				WebResourceResponse resourceResponse = getModifiedResponse(request, urlString, Collections.singletonMap("Referer", currentURLString));
 				int statusCode = resourceResponse.getStatusCode();
-				InputStream discardedData = resourceResponse.getData();
 				
 				// A 401 or 407 from the copied request would not reach onReceivedHttpAuthRequest,
 				// so the request is redone by the default path, which can prompt for credentials.
@@ -456,6 +455,7 @@ class TGXSystemWebViewClient extends SystemWebViewClient {
 					// shouldInterceptRequest doesn't handle HTTP authentication,
 					// so we fall back to doing things with our default settings
 					// if adding back the Referer makes the authentication fail.
+					InputStream discardedData = resourceResponse.getData();
 					if (discardedData != null) {
 						try {
 							discardedData.close();

@@ -694,6 +694,18 @@ public final class TGXUtils {
     }
 
     /**
+     * The path itself if it exists, else its nearest existing ancestor: StatFs needs an existing
+     * path, and a failed write may be for a directory that was never created.
+     */
+    public static String getExistingAncestorPath(String path) {
+        File file = new File(path);
+        while (!file.exists() && file.getParentFile() != null) {
+            file = file.getParentFile();
+        }
+        return file.getPath();
+    }
+
+    /**
      * Whether the file lies inside the directory; both paths must already be canonical.
      */
     public static boolean canonicalDirIsCanonicalFileParent(String canonicalDirPath, String canonicalFilePath) {

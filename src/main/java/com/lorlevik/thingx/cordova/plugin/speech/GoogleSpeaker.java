@@ -47,6 +47,9 @@ final class GoogleSpeaker extends Speaker {
      */
     private long lastUtteranceId;
 
+    /** Set from onPause to onResume, so that the stop which the pause causes leaves listening off. */
+    private volatile boolean paused;
+
     GoogleSpeaker(Context context, Runnable onStartSpeaking, Runnable onStopSpeaking) {
         this.context = context;
         this.onStartSpeaking = onStartSpeaking;
@@ -204,11 +207,13 @@ final class GoogleSpeaker extends Speaker {
         // Cleared so the next actuallySpeak applies its locale again, even if it equals the one
         // set before the pause.
         currentLocale = null;
+        paused = false;
         setDefaultLocale();
     }
 
     @Override
     public void onPause() {
+        paused = true;
         stopSpeaking();
     }
 
@@ -287,6 +292,15 @@ final class GoogleSpeaker extends Speaker {
                 onStopSpeaking.run();
             }
             sendResult(utteranceId, errorCode);
+        }
+
+        /** A flush by the next request, stopSpeaking and onPause end the utterance here. */
+        @Override
+        public void onStop(String utteranceId, boolean interrupted) {
+            if (onStopSpeaking != null && !paused) {
+                onStopSpeaking.run();
+            }
+            sendResult(utteranceId, TextToSpeech.STOPPED);
         }
 
         private void sendResult(String utteranceId, int resultCode) {

@@ -69,6 +69,18 @@ public class SpeakerTest {
     }
 
     @Test
+    public void speakStoppedBeforeItEndsIsAnsweredAsStopped() {
+        String speak = page.exec(arService, "speak", "[\"Open the cover\"]");
+        TextToSpeech engine = awaitEngine();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // A stop or the next request's flush: the engine reports the first utterance through
+        // onStop instead of onDone.
+        shadowOf(engine).getUtteranceProgressListener().onStop("1", true);
+        assertEquals(PluginResult.Status.ERROR, page.await(speak).status);
+    }
+
+    @Test
     @Device(manufacturer = "RealWear inc.")
     public void speakOnRealWearIsAnsweredWhenItsTtsServiceReportsTheUtteranceFinished() {
         String speak = page.exec(arService, "speak", "[\"Open the cover\"]");

@@ -147,8 +147,8 @@ public class BottomNavigationFragment extends SxslFragment {
           }
         );
         centerButton.setEnabled(true);
-        centerButton.setContentDescription(centerButton.getText());
         centerButton.setText(TGXUtils.getString(activity, R.string.start));
+        centerButton.setContentDescription(centerButton.getText());
         centerButton.setBackgroundResource(R.drawable.green_round_corner_button);
         break;
 

@@ -104,6 +104,12 @@ public class SxslProcedureFragmentTest {
         tap(activity, R.id.left_bottom_button);
         waitForStep(2);
         assertEquals("Watch the shaft seal while the pump runs.", shownText(activity, R.id.sxsl_description_view));
+
+        tap(activity, R.id.left_bottom_button);
+        waitForStep(1);
+        tap(activity, R.id.left_bottom_button);
+        idleUntil("the overview", () -> "Start".equals(shownText(activity, R.id.center_bottom_button)));
+        assertEquals("Start", shown(activity, R.id.center_bottom_button).getContentDescription());
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.lorlevik.thingx.cordova.plugin.core.TGXUtils;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
@@ -39,10 +39,10 @@ final class NativeDownloadTask implements Runnable {
     static void doDownload(Context context, String url, long callback) {
         NativeDownloadTask task = new NativeDownloadTask(context, url, callback);
         try {
-            Future f;
+            DownloadFuture f = new DownloadFuture(task);
             synchronized (NativeDownloadTask.class) {
                 ThreadPoolExecutor executor = getOrCreateExecutor();
-                f = executor.submit(task);
+                executor.execute(f);
             }
             task.registerCancellationAction(() -> {
                 boolean cancelled = f.cancel(true);
@@ -81,8 +81,8 @@ final class NativeDownloadTask implements Runnable {
             sExecutor = null;
         }
         for (Runnable r : cancelled) {
-            if (r instanceof NativeDownloadTask) {
-                NativeDownloadTask task = (NativeDownloadTask) r;
+            if (r instanceof DownloadFuture) {
+                NativeDownloadTask task = ((DownloadFuture) r).task;
                 task.onCancel();
             }
         }
@@ -129,6 +129,16 @@ final class NativeDownloadTask implements Runnable {
     private final Context context;
     private final String url;
     private long nativeObj;
+
+    /** What the pool queues for a task, so that cancelAll can reach a task that has not started. */
+    private static final class DownloadFuture extends FutureTask<Void> {
+        final NativeDownloadTask task;
+
+        DownloadFuture(NativeDownloadTask task) {
+            super(task, null);
+            this.task = task;
+        }
+    }
 
     private NativeDownloadTask(Context context, String url, long callback) {
         this.context = context;
